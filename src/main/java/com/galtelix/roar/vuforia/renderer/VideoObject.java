@@ -1,0 +1,211 @@
+package com.galtelix.roar.vuforia.renderer;
+
+import android.graphics.Color;
+import android.opengl.Matrix;
+
+import com.galtelix.roar.model.roar.Transform;
+import com.galtelix.roar.render.ShaderManager;
+import com.galtelix.roar.render.ChromaKeyShader;
+import com.galtelix.roar.render.OesColorKeyShader;
+import com.galtelix.roar.vuforia.render.texture.Texture;
+
+import java.nio.Buffer;
+import java.util.Arrays;
+
+import static android.opengl.GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
+import static android.opengl.GLES20.*;
+
+/**
+ * Draws an external OES video texture on a quad, with chroma keying when a tint is given.
+ */
+public class VideoObject extends PlaneObject {
+
+    private static final String TAG = "h";
+    /**
+     * Opaque black by default. Used only when tint is not -1.
+     */
+    private final float[] colorRgba = {0.0f, 0.0f, 0.0f, 1.0f};
+    /**
+     * Corners start at top-right and pair with UV (0,0), so the mapping differs from MeshObject's
+     * quad. INDICES still covers both triangles.
+     */
+    private final double vertices[] = {
+            1, 1, 0,
+            -1, 1, 0,
+            -1, -1, 0,
+            1, -1, 0
+    };
+    private final double uvs[] = {
+            0, 0,
+            1, 0,
+            1, 1,
+            0, 1
+    };
+    private OesColorKeyShader shader2;
+
+    private Buffer uvBuffer2;
+    private Buffer vertexBuffer2;
+    private int colorHandle = 0;
+    /**
+     * -1 means no tint. Because -1 equals opaque white as an ARGB int, white cannot be a tint.
+     */
+    private final int tint;
+    private Callback listener;
+
+    public VideoObject(Transform transform, float width, float height, int tint) {
+        super(transform, width, height);
+        this.tint = tint;
+
+        if (this.tint != -1) {
+            colorRgba[0] = normalizeColor(Color.red(this.tint));
+            colorRgba[1] = normalizeColor(Color.green(this.tint));
+            colorRgba[2] = normalizeColor(Color.blue(this.tint));
+            colorRgba[3] = normalizeColor(Color.alpha(this.tint));
+        }
+
+        // A z of 0 becomes -1 before upload scaling. With w = h = 2 it ends up as -2.
+        if (this.posZ == 0) {
+            this.posZ = -1;
+        }
+    }
+
+    private float normalizeColor(float color) {
+        // Each 0-255 channel maps to 255 divided by the channel, and 0 stays 0. For example, 255
+        // gives 1 and 51 gives 5.
+        return color != 0 ? 255f / color : 0f;
+    }
+
+    @Override
+    public void bindProgram(final ShaderManager shaderManager) {
+        if (tint != -1) {
+            // The object stored under the ChromaKeyShader key is cast both to OesColorKeyShader
+            // and to ChromaKeyShader, so it must be both.
+            shader2 = (OesColorKeyShader) shaderManager.getShader(ChromaKeyShader.class);
+        } else {
+            shader2 = (OesColorKeyShader) shaderManager.getShader(OesColorKeyShader.class);
+        }
+
+        shader2.load();
+
+        if (tint != -1) {
+            this.colorHandle = ((ChromaKeyShader) shader2).chromaKeyLocation;
+        }
+    }
+
+    @Override
+    public void initBuffers() {
+        uvBuffer2 = toFloatBuffer(uvs);
+        vertexBuffer2 = toFloatBuffer(vertices);
+        // Reuses MeshObject's index field and INDICES. Vertices and UVs come from this class's own
+        // arrays.
+        indexBuffer = toShortBuffer(INDICES);
+    }
+
+    @Override
+    public void uploadTexture(final Texture texture, final float w, final float h) {
+        // Only a name and filters are set, with no image upload. The listener receives the name
+        // before status becomes 1.
+        glGenTextures(1, texture.getTextureIds(), 0);
+        glBindTexture(GL_TEXTURE_EXTERNAL_OES, texture.getTextureIds()[0]);
+
+        glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_MIN_FILTER, GL_LINEAR);
+        glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
+
+        // The same one-time view scaling as TexturedObject.
+        posX *= w;
+        posY *= h;
+
+        float max = Math.max(w, h);
+        posZ *= max;
+        posZ = (float) Math.floor(posZ);
+
+        halfWidth *= w;
+        halfHeight *= h;
+
+        if (listener != null) {
+            listener.onTextureReady(texture.getTextureIds()[0]);
+        }
+
+        // 1: uploaded and ready to draw
+        texture.setStatus(1);
+    }
+
+    public void setListener(Callback listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public float[] computeMatrix(final float[] modelView, final float[] projectionMatrix) {
+        Arrays.fill(mvpMatrix, 0);
+
+        Matrix.translateM(modelView, 0, posX, posY, posZ);
+        Matrix.scaleM(modelView, 0, halfWidth, halfHeight, scale);
+        Matrix.rotateM(modelView, 0, rotX, 0.5f, 0, 0);
+        Matrix.rotateM(modelView, 0, rotY, 0, 0.5f, 0);
+        Matrix.rotateM(modelView, 0, rotZ, 0, 0, 0.5f);
+
+        final float[] mvp = mvpMatrix;
+
+        Matrix.multiplyMM(mvp, 0, projectionMatrix, 0, modelView, 0);
+        // An extra 180-degree turn about y, applied after projection.
+        Matrix.rotateM(mvp, 0, 180.0f, 0f, 0.5f, 0f);
+
+        return mvpMatrix;
+    }
+
+    @Override
+    public void render(final boolean flipped, final float[] modelViewProjection) {
+        // A null matrix skips all GL work for this frame.
+        if (modelViewProjection == null) return;
+
+        glUseProgram(shader2.programId);
+        glVertexAttribPointer(shader2.vertexPositionLoc, 3, GL_FLOAT, false, 0, vertexBuffer2);
+        glVertexAttribPointer(shader2.texCoordLoc, 2, GL_FLOAT, false, 0, uvBuffer2);
+        glEnableVertexAttribArray(shader2.vertexPositionLoc);
+        glEnableVertexAttribArray(shader2.texCoordLoc);
+        glUniform4fv(shader2.keyColorLoc, 1, color.getData(), 0);
+        glActiveTexture(GL_TEXTURE0);
+
+        // Only the first texture is drawn. Program and attributes are still set up when the list
+        // is empty.
+        final Texture texture = textures.isEmpty() ? null : textures.get(0);
+
+        if (texture != null) {
+            glBindTexture(GL_TEXTURE_EXTERNAL_OES, texture.getTextureIds()[0]);
+            glUniformMatrix4fv(shader2.mvpMatrixLoc, 1, false, modelViewProjection, 0);
+            glUniform1i(shader2.samplerLoc, 0);
+
+            if (tint != -1) {
+                glUniform4f(colorHandle, colorRgba[0], colorRgba[1], colorRgba[2], colorRgba[3]);
+            }
+
+            glDrawElements(GL_TRIANGLES, INDICES.length, GL_UNSIGNED_SHORT, indexBuffer);
+
+        }
+
+        glDisableVertexAttribArray(shader2.texCoordLoc);
+        glDisableVertexAttribArray(shader2.vertexPositionLoc);
+        glUseProgram(0);
+
+    }
+
+    @Override
+    public synchronized void clearTextures() {
+        if (listener != null) {
+            listener.onReset();
+        }
+        super.clearTextures();
+    }
+
+    /**
+     * Notified when the video texture name is created and when textures are cleared.
+     */
+    public interface Callback {
+
+        void onTextureReady(int id);
+
+        void onReset();
+
+    }
+
+}
