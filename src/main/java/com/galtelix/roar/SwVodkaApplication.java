@@ -104,12 +104,12 @@ public class SwVodkaApplication extends MultiDexApplication {
     private void initImageLoader() {
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-                .a(true)
+                .cacheInMemory(true)
                 .build();
-        builder.a(Runtime.getRuntime().availableProcessors() * 2);
-        builder.b(10);
-        builder.c(25 * 1024 * 1024); // 25 Mb
-        builder.a();
+        builder.threadPoolSize(Runtime.getRuntime().availableProcessors() * 2);
+        builder.threadPriority(10);
+        builder.memoryCacheSize(25 * 1024 * 1024); // 25 Mb
+        builder.denyCacheImageMultipleSizesInMemory();
         builder.defaultDisplayImageOptions(defaultOptions);
         ImageLoader.getInstance().init(builder.build());
 

@@ -113,7 +113,7 @@ public class ObjectTrackerHandler extends VuforiaTrackerBase {
 
         if(dataSet != null) {
             // Deactivation is attempted only when some data set is active at index 0.
-            if(objectTracker.getActiveDataSet(0) != null && !objectTracker.deactivateDataSet(dataSet)) {
+            if(objectTracker.getActiveDataSet(0) != null && !objectTracker.deactivateDataSet(localDataSet)) {
                 Log.d(LOG_TAG, "Failed to destroy the tracking data set because the data set could not be deactivated.");
                 b = false;
             }
@@ -191,11 +191,11 @@ public class ObjectTrackerHandler extends VuforiaTrackerBase {
             if(state.getNumTrackableResults() > 0) {
                 String imageName = state.getTrackableResult(0).getTrackable().getName();
                 if (callback != null) {
-                        callback.onTrackableFound(state, imageName, null);
+                        callback.onTrackingUpdate(state, imageName, null);
                 }
             } else {
                 if(callback != null) {
-                    callback.onNoTrackable();
+                    callback.onReleased();
                 }
             }
         }

@@ -38,7 +38,7 @@ public class ScreenRecorder {
     private final Rect viewport = new Rect();
 
 
-    public Uri getOutputUri()
+    public Uri getRecordedVideoUri()
     {
         return Uri.fromFile(outputFile);
     }
@@ -111,7 +111,7 @@ public class ScreenRecorder {
         viewport.right = recorder.getWidth();
     }
 
-    public void setRecordAudio(boolean recording) {
+    public void setAudioEnabled(boolean recording) {
         recordAudio = recording;
     }
 

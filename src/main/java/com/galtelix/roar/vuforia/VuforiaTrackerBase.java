@@ -128,6 +128,17 @@ public abstract class VuforiaTrackerBase implements TrackerLifecycle {
 
     }
 
+    /**
+     * Puts the tracker back to a fresh scanning state: stopped, its data unloaded and loaded
+     * again. The caller starts tracking afterwards.
+     */
+    public boolean reset() {
+        Log.d(TAG,"reset");
+        stopTrackers();
+        unloadTrackersData();
+        return loadTrackersData();
+    }
+
     @Override
     public void onInitARDone(VuforiaApplicationException e) {
         Log.d(TAG,"onInitARDone");

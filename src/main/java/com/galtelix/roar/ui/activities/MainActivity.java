@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                     // branch in onTrackingUpdate instead of being treated as new markers.
                     loaded.set(true);
                     postActiveState(false);
-                    getSupportLoaderManager().a(0, null, MainActivity.this).m();
+                    getSupportLoaderManager().initLoader(0, null, MainActivity.this).forceLoad();
                     break;
                 case 1: //showStatus
                     if (overlayView != null) {
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         }
 
         @Override
-        public void showInitErrorDialog(final String message) {
+        public void showErrorMessage(final String message) {
             surfaceHolder.post(new Runnable() {
                 @Override
                 public void run() {
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         SpanUtils.replaceUnderlineWithLink(str, underlined, new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                CustomTabLauncher.openUrl(MainActivity.this, remoteConfig.a("powered_by_roar_link"));
+                CustomTabLauncher.openUrl(MainActivity.this, remoteConfig.getString("powered_by_roar_link"));
             }
         });
         slogan.setText(str);
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         viewerOpen = false;
         markerFound.set(false);
         if (getSupportFragmentManager().findFragmentByTag("RoarViewerFragment") != null) {
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().popBackStack();
         }
         Log.d(TAG, "onPause");
         setScanLineVisible(false);
@@ -500,6 +500,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         } catch (VuforiaApplicationException e) {
             Log.e(TAG, e.getErrorMessage());
         }
+        if (!vuforiaSession.isTrackerReady()) initTracker();
 
         // Resume the GL view:
         if (cameraView != null) {
@@ -748,7 +749,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 Log.e(TAG, e.getErrorMessage());
             }
         }
-        getSupportLoaderManager().a(0);
+        getSupportLoaderManager().destroyLoader(0);
         System.gc();
 
     }

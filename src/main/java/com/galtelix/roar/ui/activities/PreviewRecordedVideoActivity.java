@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.tornerix.androidsdk.aggregator.KruxEventAggregator;
 import com.galtelix.roar.analytics.AnalyticsTracker;
 import com.galtelix.roar.settings.ShareHelper;
 import com.smithworks.scanner.R;
@@ -82,7 +81,7 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        KruxEventAggregator.trackPageView("RECORD_PREVIEW", null, null);
+        com.tornerix.androidsdk.aggregator.b.a("RECORD_PREVIEW", null, null);
         AnalyticsTracker.trackScreen(this, "RECORD_PREVIEW");
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         // Its alpha is set to 255 in onStart and 0 in onBackPressed, to fade against the shared
@@ -93,8 +92,8 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
         playButton = findViewById(R.id.play_btn);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
         videoView = (VideoView) findViewById(R.id.video);
         videoUri = getIntent().getData();
         shareUrl = getIntent().getStringExtra(SHARE_URL_PARAM);
@@ -131,7 +130,7 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
             videoView.start();
         }
         b.putString("BUTTON", "PLAY_VIDEO");
-        KruxEventAggregator.fireEvent("CLICK_ON", b);
+        com.tornerix.androidsdk.aggregator.b.a("CLICK_ON", b);
     }
 
     public void clickOnShareBtn(View v) {
@@ -172,7 +171,7 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.error_sd_card_unavailable_msg, Toast.LENGTH_LONG).show();
         }
         b.putString("BUTTON", "SHARE_VIDEO");
-        KruxEventAggregator.fireEvent("CLICK_ON", b);
+        com.tornerix.androidsdk.aggregator.b.a("CLICK_ON", b);
     }
 
 

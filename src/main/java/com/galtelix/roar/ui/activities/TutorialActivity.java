@@ -2,7 +2,7 @@ package com.galtelix.roar.ui.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.galtelix.roar.analytics.AnalyticsTracker;
 import com.galtelix.roar.settings.PrefsHelper;
@@ -11,7 +11,7 @@ import com.galtelix.roar.ui.fragments.TutorialFragment;
 
 import java.util.Arrays;
 
-public class TutorialActivity extends c {
+public class TutorialActivity extends AppCompatActivity {
 
     private static final String TAG = "TutorialActivity";
 
@@ -23,13 +23,13 @@ public class TutorialActivity extends c {
         if (savedInstanceState == null) {
             // The first launch shows the age check. Later launches go straight to the tutorial.
             if (!PrefsHelper.isFirstLaunch(getApplicationContext())) {
-                f().a()
-                        .a(android.R.id.content, new TutorialFragment())
-                        .c();
+                getSupportFragmentManager().beginTransaction()
+                        .add(android.R.id.content, new TutorialFragment())
+                        .commit();
             } else {
-                f().a()
-                        .a(android.R.id.content, new AgeCheckingFragment())
-                        .c();
+                getSupportFragmentManager().beginTransaction()
+                        .add(android.R.id.content, new AgeCheckingFragment())
+                        .commit();
             }
         }
     }

@@ -135,8 +135,8 @@ public class AgeCheckingFragment extends Fragment {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     } else {
-                        getFragmentManager().a().a(android.R.id.content, new TutorialFragment())
-                                .c();
+                        getFragmentManager().beginTransaction().add(android.R.id.content, new TutorialFragment())
+                                .commit();
                     }
                     break;
                 case R.id.btn_select_date:

@@ -89,7 +89,7 @@ public class RoarViewerFragment extends Fragment {
                     // asked for the permission, and the early return skips the CLICK_ON event.
                     if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         if (recorderHost != null) {
-                            recorderHost.requestAudioPermission();
+                            recorderHost.restartScanning();
                         }
                         return;
                     } else {
@@ -244,8 +244,8 @@ public class RoarViewerFragment extends Fragment {
     public boolean handleBackPress() {
         // With an entry on the child stack, a pop-up is already up, so this returns false.
         // Otherwise it shows a pop-up and returns true.
-        if (getChildFragmentManager().d() > 0) {
-            getFragmentManager().b();
+        if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
             return false;
         }
 
@@ -255,7 +255,7 @@ public class RoarViewerFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Only the progress view is stopped here; the scanner's recording state is not touched.
+        // Stopping the progress view stops the scanner's recording through its callback.
         if (recorderHost.getScanner().isRecording()) {
             recordProgress.stop();
         }
@@ -320,33 +320,33 @@ public class RoarViewerFragment extends Fragment {
     public void showMerchPopUp() {
         // The tag "MerchPopUpFragment" appears both in the check and when adding; keep the two
         // equal.
-        if (getChildFragmentManager().a("MerchPopUpFragment") == null) {
+        if (getChildFragmentManager().findFragmentByTag("MerchPopUpFragment") == null) {
             hideControls();
-            getChildFragmentManager().a().a(R.id.base_scanner_layout, new MerchWonFragment(), "MerchPopUpFragment")
-                    .a((String) null)
-                    .c();
+            getChildFragmentManager().beginTransaction().add(R.id.base_scanner_layout, new MerchWonFragment(), "MerchPopUpFragment")
+                    .addToBackStack((String) null)
+                    .commit();
         }
     }
 
     public void showSignUpPopUp() {
         // The tag "SignUpPopUpFragment" appears both in the check and when adding; keep the two
         // equal.
-        if (getChildFragmentManager().a("SignUpPopUpFragment") == null) {
+        if (getChildFragmentManager().findFragmentByTag("SignUpPopUpFragment") == null) {
             hideControls();
-            getChildFragmentManager().a().a(R.id.base_scanner_layout, new SubscribeFragment(), "SignUpPopUpFragment")
-                    .a((String) null)
-                    .c();
+            getChildFragmentManager().beginTransaction().add(R.id.base_scanner_layout, new SubscribeFragment(), "SignUpPopUpFragment")
+                    .addToBackStack((String) null)
+                    .commit();
         }
     }
 
     public void showWinPrizePopUp() {
         // The tag "WinPrizePopUpFragment" appears both in the check and when adding; keep the two
         // equal.
-        if (getChildFragmentManager().a("WinPrizePopUpFragment") == null) {
+        if (getChildFragmentManager().findFragmentByTag("WinPrizePopUpFragment") == null) {
             hideControls();
-            getChildFragmentManager().a().a(R.id.base_scanner_layout, new WinPrizeEmailFragment(), "WinPrizePopUpFragment")
-                    .a((String) null)
-                    .c();
+            getChildFragmentManager().beginTransaction().add(R.id.base_scanner_layout, new WinPrizeEmailFragment(), "WinPrizePopUpFragment")
+                    .addToBackStack((String) null)
+                    .commit();
         }
     }
 }

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -114,7 +114,7 @@ public class ScannerFragment extends Fragment implements ScannerView {
 
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
-        i activity = getActivity();
+        FragmentActivity activity = getActivity();
         // Attaches only when the activity implements ScannerHost. The toggle and allow buttons
         // call the host, so they need such an activity.
         if (activity instanceof ScannerHost) {
@@ -241,10 +241,10 @@ public class ScannerFragment extends Fragment implements ScannerView {
         // the call falls through to back navigation.
         if (show && !this.isStateSaved()) {
             Fragment newInstance = RoarViewerFragment.newInstance(content);
-            getFragmentManager().a()
-                    .a(R.id.surface_view_holder, newInstance, "RoarViewerFragment")
-                    .a((String) null)
-                    .c();
+            getFragmentManager().beginTransaction()
+                    .add(R.id.surface_view_holder, newInstance, "RoarViewerFragment")
+                    .addToBackStack((String) null)
+                    .commit();
             return;
         }
         getActivity().onBackPressed();

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.tornerix.androidsdk.aggregator.KruxEventAggregator;
+import com.tornerix.androidsdk.aggregator.b;
 import com.galtelix.roar.SwVodkaApplication;
 import com.galtelix.roar.analytics.AnalyticsTracker;
 import com.galtelix.roar.render.FrameCaptureTask;
@@ -129,7 +129,7 @@ public class WinPrizeEmailFragment extends Fragment implements FrameCaptureTask.
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         AnalyticsTracker.trackScreen(getActivity(), "INSTANT_WIN");
-        KruxEventAggregator.trackPageView("INSTANT_WIN", null, null);
+        b.a("INSTANT_WIN", null, null);
         remoteConfig = ((SwVodkaApplication) getActivity().getApplication()).getRemoteConfig();
     }
 
@@ -177,13 +177,13 @@ public class WinPrizeEmailFragment extends Fragment implements FrameCaptureTask.
                     // Set only when the request is actually sent, so a detached fragment does not
                     // lock the buttons.
                     snapshotPending = true;
-                    activity.takeSnapshot(WinPrizeEmailFragment.this);
+                    activity.setRenderConfig(WinPrizeEmailFragment.this);
                 }
             } else {
                 bundle.putString("BUTTON", "CLOSE");
                 getActivity().onBackPressed();
                 // The CLICK_ON event is fired after the back press, and only for the close button.
-                KruxEventAggregator.fireEvent("CLICK_ON", bundle);
+                b.a("CLICK_ON", bundle);
 
             }
 

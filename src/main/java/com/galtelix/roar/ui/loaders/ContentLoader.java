@@ -2,7 +2,7 @@ package com.galtelix.roar.ui.loaders;
 
 import android.content.Context;
 import android.content.res.AssetManager;
-import android.support.v4.content.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -12,11 +12,11 @@ import com.galtelix.roar.model.roar.RoarContentNew;
 
 import java.io.InputStream;
 
-public class ContentLoader extends a_2 {
+public class ContentLoader extends AsyncTaskLoader<ArContentHandler> {
     private final String assetPath;
 
     @Override
-    public Object d() {
+    public ArContentHandler loadInBackground() {
         return loadContent();
     }
 
@@ -32,13 +32,13 @@ public class ContentLoader extends a_2 {
      * returned.
      */
     public ArContentHandler loadContent() {
-        AssetManager assetManager = h().getAssets();
+        AssetManager assetManager = getContext().getAssets();
         ObjectMapper objectMapper = new ObjectMapper();
         ArContentHandler arContentHandler = null;
         // try-with-resources closes the asset stream even when parsing throws.
         try (InputStream inputStream = assetManager.open(assetPath + "/content.json")) {
             arContentHandler = DefaultArContentHandler.create("bottle_750ML_plain_v3", objectMapper.readValue(inputStream, RoarContentNew.class));
-            arContentHandler.start(h());
+            arContentHandler.start(getContext());
         } catch (Exception e) {
             Log.e("MPUnpackLoader", "loadInBackground: ", e);
         }

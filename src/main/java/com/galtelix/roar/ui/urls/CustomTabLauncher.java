@@ -7,7 +7,7 @@ import com.smithworks.scanner.R;
 
 public class CustomTabLauncher {
     // Falls back to the in-app web view when no custom tabs browser is available
-    public static void launchCustomTab(Activity activity, android.support.c.a tabsIntent, Uri uri, WebviewLauncher webviewLauncher) {
+    public static void launchCustomTab(Activity activity, android.support.customtabs.CustomTabsIntent tabsIntent, Uri uri, WebviewLauncher webviewLauncher) {
         // null means no browser supporting custom tabs was found.
         String packageName = CustomTabsPackageFinder.findPackage(activity);
         if (packageName == null) {
@@ -17,16 +17,16 @@ public class CustomTabLauncher {
             }
             return;
         }
-        tabsIntent.a.setPackage(packageName);
-        tabsIntent.a(activity, uri);
+        tabsIntent.intent.setPackage(packageName);
+        tabsIntent.launchUrl(activity, uri);
     }
 
     public static void openUrl(Activity activity, String url) {
-        android.support.c.a.a_2 builder = new android.support.c.a.a_2();
-        builder.a(activity.getResources().getColor(R.color.colorPrimary));
-        builder.b(-1);
+        android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+        builder.setToolbarColor(activity.getResources().getColor(R.color.colorPrimary));
+        builder.setSecondaryToolbarColor(-1);
         // Always passes a WebviewLauncher, so the URL opens in WebviewActivity when no custom tabs
         // browser exists.
-        launchCustomTab(activity, builder.a(), Uri.parse(url), new WebviewLauncher());
+        launchCustomTab(activity, builder.build(), Uri.parse(url), new WebviewLauncher());
     }
 }

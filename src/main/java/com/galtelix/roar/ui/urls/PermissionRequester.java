@@ -23,8 +23,8 @@ public class PermissionRequester {
     public void showMicrophoneRationale() {
         final MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
-            Snackbar.a(mainActivity.findViewById(android.R.id.content), R.string.access_to_microphone_message, 0)
-                    .a(R.string.provide_access_btn_label, new View.OnClickListener() {
+            Snackbar.make(mainActivity.findViewById(android.R.id.content), R.string.access_to_microphone_message, 0)
+                    .setAction(R.string.provide_access_btn_label, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Permission results for this microphone request arrive with request
@@ -32,15 +32,15 @@ public class PermissionRequester {
                             PermissionRequester.this.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 3443);
                         }
                     })
-                    .e(mainActivity.getResources().getColor(R.color.sw_vodka_red_color))
-                    .b();
+                    .setActionTextColor(mainActivity.getResources().getColor(R.color.sw_vodka_red_color))
+                    .show();
         }
     }
 
     public void requestPermissions(String[] permissions, int requestCode) {
         MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
-            android.support.v4.app.a.a(mainActivity, permissions, requestCode);
+            android.support.v4.app.ActivityCompat.requestPermissions(mainActivity, permissions, requestCode);
         }
     }
 

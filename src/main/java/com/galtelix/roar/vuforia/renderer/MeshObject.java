@@ -2,7 +2,7 @@ package com.galtelix.roar.vuforia.renderer;
 
 import com.galtelix.roar.model.roar.Transform;
 import com.galtelix.roar.render.ShaderManager;
-import com.galtelix.roar.render.ColorKeyShader;
+import com.galtelix.roar.render.ShaderManager.ColorKeyShader;
 import com.galtelix.roar.vuforia.render.texture.Texture;
 
 import java.nio.Buffer;

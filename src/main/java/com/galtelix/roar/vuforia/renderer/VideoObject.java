@@ -5,8 +5,8 @@ import android.opengl.Matrix;
 
 import com.galtelix.roar.model.roar.Transform;
 import com.galtelix.roar.render.ShaderManager;
-import com.galtelix.roar.render.ChromaKeyShader;
-import com.galtelix.roar.render.OesColorKeyShader;
+import com.galtelix.roar.render.ShaderManager.ChromaKeyShader;
+import com.galtelix.roar.render.ShaderManager.OesColorKeyShader;
 import com.galtelix.roar.vuforia.render.texture.Texture;
 
 import java.nio.Buffer;
@@ -130,7 +130,7 @@ public class VideoObject extends PlaneObject {
         texture.setStatus(1);
     }
 
-    public void setListener(Callback listener) {
+    public void setCallback(Callback listener) {
         this.listener = listener;
     }
 

@@ -1,0 +1,16 @@
+package com.galtelix.roar.model.roar;
+
+/**
+ * A video drawn on a quad. chromaKeyColor is an ARGB int keyed out of the frames, or -1 for none.
+ */
+public class Video extends BaseEntity implements IClickableRoarObject {
+    private int chromaKeyColor;
+
+    public int getChromaKeyColor() {
+        return chromaKeyColor;
+    }
+
+    public void setChromaKeyColor(int chromaKeyColor) {
+        this.chromaKeyColor = chromaKeyColor;
+    }
+}

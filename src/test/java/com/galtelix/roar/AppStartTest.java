@@ -1,0 +1,93 @@
+package com.galtelix.roar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.galtelix.roar.settings.PrefsHelper;
+import com.galtelix.roar.ui.urls.UserStageUtils;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tornerix.androidsdk.aggregator.b;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Job 1: the application start as Robolectric runs it, then the instant-win check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    /**
+     * Published before any application of this class starts, so its first fetch copies it.
+     */
+    @BeforeClass
+    public static void publishChannel() {
+        FirebaseRemoteConfig.publish(Collections.singletonMap("push_notification_channel", "promo_news"));
+    }
+
+    @AfterClass
+    public static void unpublish() {
+        FirebaseRemoteConfig.publish(Collections.<String, Object>emptyMap());
+    }
+
+    @Test
+    public void startSetsUpServicesAndStoresAppInstanceIdAsUserId() throws Exception {
+        SwVodkaApplication app = (SwVodkaApplication) RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("CONFIG_ID", b.getConfigId());
+        assertTrue(ImageLoader.getInstance().isInited());
+        FirebaseRemoteConfig config = app.getRemoteConfig();
+        assertEquals("Brand Instant Win", config.getString("sw_vodka_email_subject"));
+        assertTrue(config.getBoolean("is_iw_activated"));
+        // fetched, activated and joined on the background listener
+        await(() -> FirebaseMessaging.getInstance().getSubscribedTopics().contains("promo_news"));
+        assertEquals("promo_news", config.getString("push_notification_channel"));
+        assertEquals(Collections.singleton("promo_news"), FirebaseMessaging.getInstance().getSubscribedTopics());
+
+        String appInstanceId = FirebaseAnalytics.getInstance(app).getAppInstanceId().getResult();
+        assertTrue(appInstanceId.length() > 0);
+        assertEquals(appInstanceId, PrefsHelper.getUserId(app));
+    }
+
+    @Test
+    public void winnerDocumentWithOwnIdOnlyTurnsInstantWinOn() throws Exception {
+        SwVodkaApplication app = (SwVodkaApplication) RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        String userId = PrefsHelper.getUserId(app);
+        UserStageUtils.setIwFlow(false);
+
+        DocumentReference winner = FirebaseFirestore.getInstance().collection("winners").document("winner");
+        winner.set(Collections.singletonMap("user_id", "someone-else"));
+        winner.set(Collections.singletonMap("user_id", userId));
+
+        await(UserStageUtils::getIwFlow);
+        // The listener takes the writes in order, so the other id had its turn and logged no win.
+        long wins = FirebaseAnalytics.getInstance(app).getLoggedEvents().stream()
+                .filter(event -> event.first.equals("IW_RECEIVED")).count();
+        assertEquals(1, wins);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,103 @@
+package com.galtelix.roar.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsService;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.galtelix.roar.ui.activities.TutorialActivity;
+import com.galtelix.roar.ui.activities.WebviewActivity;
+import com.smithworks.scanner.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.Arrays;
+import java.util.Comparator;
+
+/**
+ * Job 4: the age gate's links. With no browser supporting custom tabs, each opens the web view.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class LinksTest {
+
+    @Test
+    public void termsPrivacyAndPoweredByOpenTheirRemoteConfigUrlsInTheWebView() {
+        TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        TextView desc = activity.findViewById(R.id.tv_desc);
+        ClickableSpan[] links = links(desc);
+        assertEquals(2, links.length);
+
+        links[0].onClick(desc);
+        String terms = "http://www.brand.example/#terms-of-use";
+        WebviewActivity webview = Robolectric.buildActivity(WebviewActivity.class,
+                openedUrl(activity, terms)).setup().get();
+        WebView page = (WebView) ((ViewGroup) webview.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(terms, shadowOf(page).getLastLoadedUrl());
+        assertEquals(terms, webview.getTitle());
+        assertTrue(webview.getSupportActionBar().isShowing());
+
+        links[1].onClick(desc);
+        openedUrl(activity, "http://www.brand.example/#privacy-policy");
+        TextView poweredBy = activity.findViewById(R.id.tv_powered_by_roar);
+        links(poweredBy)[0].onClick(poweredBy);
+        openedUrl(activity, "https://vendor.example");
+    }
+
+    @Test
+    public void aBrowserWithCustomTabsOpensTheLinkAsCustomTab() throws Exception {
+        TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        packages.addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        packages.addIntentFilterForActivity(browser, web);
+        ComponentName tabs = new ComponentName("org.example.browser", "org.example.browser.Tabs");
+        packages.addServiceIfNotPresent(tabs);
+        packages.addIntentFilterForService(tabs, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
+
+        TextView poweredBy = activity.findViewById(R.id.tv_powered_by_roar);
+        links(poweredBy)[0].onClick(poweredBy);
+        Intent tab = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertEquals("org.example.browser", tab.getPackage());
+        assertEquals(Uri.parse("https://vendor.example"), tab.getData());
+        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+    }
+
+    /**
+     * The text's links in the order they appear.
+     */
+    private static ClickableSpan[] links(TextView view) {
+        Spanned text = (Spanned) view.getText();
+        ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
+        Arrays.sort(spans, Comparator.comparingInt(text::getSpanStart));
+        return spans;
+    }
+
+    private static Intent openedUrl(Activity activity, String url) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(url, intent.getStringExtra("extra.url"));
+        return intent;
+    }
+}

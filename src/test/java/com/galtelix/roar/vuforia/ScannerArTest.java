@@ -1,0 +1,160 @@
+package com.galtelix.roar.vuforia;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.widget.ViewFlipper;
+
+
+import com.galtelix.roar.render.VideoPlaybackRenderer;
+import com.galtelix.roar.settings.PrefsHelper;
+import com.galtelix.roar.ui.activities.MainActivity;
+import com.galtelix.roar.ui.fragments.ScannerFragment;
+import com.galtelix.roar.ui.views.CameraSurfaceView;
+import com.smithworks.scanner.R;
+import com.vuforia.CameraDevice;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The scanner screen as a user runs it: the AR session, the camera toggles, a marker shown to the
+ * camera opening the viewer, and back returning to scanning.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScannerArTest {
+    private static final String MARKER = "bottle_750ML_plain_v3";
+    private ActivityController<MainActivity> controller;
+
+    private MainActivity start(boolean cameraGranted) {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefsHelper.setFirstLaunch(app, false);
+        if (cameraGranted) {
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        } else {
+            shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        CameraDevice.getInstance().setTargetInView(null);
+        controller.pause().stop().destroy();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Gives the renderer a new surface as the GL thread would.
+     */
+    private static VideoPlaybackRenderer surface(MainActivity activity) {
+        VideoPlaybackRenderer renderer = ReflectionHelpers.getField(activity, "glRenderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1080, 1920);
+        return renderer;
+    }
+
+    private static Fragment viewer(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("RoarViewerFragment");
+    }
+
+    /**
+     * Draws frames as the GL thread would until the viewer is open.
+     */
+    private static void awaitViewer(MainActivity activity, VideoPlaybackRenderer renderer) throws InterruptedException {
+        for (int i = 0; i < 500 && viewer(activity) == null; i++) {
+            renderer.onDrawFrame(null);
+            idle();
+            Thread.sleep(10);
+        }
+        // a frame with the content loaded draws its scene
+        renderer.onDrawFrame(null);
+        idle();
+    }
+
+    @Test
+    public void scannerStartsSessionAndTogglesReachCamera() {
+        MainActivity activity = start(true);
+        assertTrue(ArSurfaceListener.getInstance().isTrackerReady());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof CameraSurfaceView);
+        // autofocus is on by default, so restoring the controls switched it on in the camera
+        assertTrue(activity.findViewById(R.id.autofocus_btn).isSelected());
+
+        activity.findViewById(R.id.flash_btn).performClick();
+        activity.findViewById(R.id.autofocus_btn).performClick();
+        assertTrue(PrefsHelper.isFlashEnabled(activity));
+        assertFalse(PrefsHelper.isAutoFocusEnabled(activity));
+    }
+
+    @Test
+    public void deniedCameraShowsPermissionTabAndRefusesToggles() {
+        MainActivity activity = start(false);
+        ScannerFragment scanner = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ScannerFragment) {
+                scanner = (ScannerFragment) fragment;
+            }
+        }
+        assertEquals(1, ((ViewFlipper) scanner.getView()).getDisplayedChild());
+        activity.findViewById(R.id.flash_btn).performClick();
+        assertFalse(PrefsHelper.isFlashEnabled(activity));
+
+        activity.findViewById(R.id.allow_btn).performClick();
+        assertEquals(4321, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void markerOfDataSetOpensViewerOtherMarkerNothing() throws InterruptedException {
+        MainActivity activity = start(true);
+        VideoPlaybackRenderer renderer = surface(activity);
+        CameraDevice.getInstance().setTargetInView("unknown_label");
+        renderer.onDrawFrame(null);
+        idle();
+        assertFalse(activity.loaded.get());
+
+        CameraDevice.getInstance().setTargetInView(MARKER);
+        awaitViewer(activity, renderer);
+        assertNotNull(viewer(activity));
+        assertNotNull(activity.roarModel);
+    }
+
+    @Test
+    public void backReleasesContentAndSameMarkerOpensAgain() throws InterruptedException {
+        MainActivity activity = start(true);
+        VideoPlaybackRenderer renderer = surface(activity);
+        CameraDevice.getInstance().setTargetInView(MARKER);
+        awaitViewer(activity, renderer);
+
+        activity.onBackPressed(); // the viewer's pop-up
+        idle();
+        activity.onBackPressed(); // the viewer closes and scanning starts again
+        idle();
+        assertNull(viewer(activity));
+        assertNull(activity.roarModel);
+
+        awaitViewer(activity, renderer);
+        assertNotNull(viewer(activity));
+        assertNotNull(activity.roarModel);
+    }
+}
