@@ -81,6 +81,8 @@ public class AppStartTest {
         long wins = FirebaseAnalytics.getInstance(app).getLoggedEvents().stream()
                 .filter(event -> event.first.equals("IW_RECEIVED")).count();
         assertEquals(1, wins);
+        // The flag lives for the process; later tests start outside the instant-win flow.
+        UserStageUtils.setIwFlow(false);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
