@@ -16,33 +16,28 @@ public class CameraDevice {
     public static final class CAMERA_DIRECTION {
         public static final int CAMERA_DIRECTION_DEFAULT = 0;
         public static final int CAMERA_DIRECTION_BACK = 1;
-        public static final int CAMERA_DIRECTION_FRONT = 2;
     }
 
     public static final class MODE {
         public static final int MODE_DEFAULT = -1;
-        public static final int MODE_OPTIMIZE_SPEED = -2;
-        public static final int MODE_OPTIMIZE_QUALITY = -3;
     }
 
     public static final class FOCUS_MODE {
         public static final int FOCUS_MODE_NORMAL = 0;
-        public static final int FOCUS_MODE_TRIGGERAUTO = 1;
         public static final int FOCUS_MODE_CONTINUOUSAUTO = 2;
         public static final int FOCUS_MODE_INFINITY = 3;
         public static final int FOCUS_MODE_MACRO = 4;
     }
 
     /**
-     * The sensor's modes, in the order of the MODE constants: default, speed, quality.
+     * The sensor's modes, in the order of the MODE constants: default.
      */
-    private static final VideoMode[] VIDEO_MODES = {
-            new VideoMode(1280, 720, 30f), new VideoMode(640, 480, 30f), new VideoMode(1920, 1080, 30f)};
+    private static final VideoMode[] VIDEO_MODES = {new VideoMode(1280, 720, 30f)};
 
     private static final CameraDevice INSTANCE = new CameraDevice();
 
-    private boolean open;
-    private boolean running;
+    private volatile boolean open;
+    private volatile boolean running;
     private int direction;
     private volatile String targetInView;
 

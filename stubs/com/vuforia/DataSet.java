@@ -11,14 +11,13 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DataSet {
     private static final String TAG = "DataSet";
 
     public static final class STORAGE_TYPE {
-        public static final int STORAGE_APP = 0;
         public static final int STORAGE_APPRESOURCE = 1;
-        public static final int STORAGE_ABSOLUTE = 2;
     }
 
     /**
@@ -27,7 +26,7 @@ public class DataSet {
     private static final int MAX_TRACKABLES = 1000;
     private static int nextId;
 
-    private final List<ImageTarget> trackables = new ArrayList<>();
+    private final List<ImageTarget> trackables = new CopyOnWriteArrayList<>();
 
     DataSet() {
     }

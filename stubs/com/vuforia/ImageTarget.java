@@ -12,7 +12,7 @@ public class ImageTarget extends Trackable {
         this.height = height;
     }
 
-    public static int getClassType() {
+    private static int getClassType() {
         return 2;
     }
 

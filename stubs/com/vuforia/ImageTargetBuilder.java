@@ -6,9 +6,6 @@ public class ImageTargetBuilder {
 
     public static final class FRAME_QUALITY {
         public static final int FRAME_QUALITY_NONE = -1;
-        public static final int FRAME_QUALITY_LOW = 0;
-        public static final int FRAME_QUALITY_MEDIUM = 1;
-        public static final int FRAME_QUALITY_HIGH = 2;
     }
 
     ImageTargetBuilder() {

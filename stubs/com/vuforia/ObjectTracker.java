@@ -1,15 +1,15 @@
 // Stand-in for the AR engine SDK (not served): the object tracker with its data sets.
 package com.vuforia;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Owns the data sets it created; only the active ones are searched for the target in view.
  */
 public class ObjectTracker extends Tracker {
-    private final List<DataSet> dataSets = new ArrayList<>();
-    private final List<DataSet> activeDataSets = new ArrayList<>();
+    private final List<DataSet> dataSets = new CopyOnWriteArrayList<>();
+    private final List<DataSet> activeDataSets = new CopyOnWriteArrayList<>();
     private final ImageTargetBuilder imageTargetBuilder = new ImageTargetBuilder();
 
     ObjectTracker() {

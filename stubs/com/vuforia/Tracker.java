@@ -2,7 +2,7 @@
 package com.vuforia;
 
 public abstract class Tracker {
-    private boolean started;
+    private volatile boolean started;
 
     public boolean start() {
         started = true;

@@ -2,5 +2,4 @@
 package com.vuforia;
 
 public class Vec2F {
-    private final float[] data = new float[2];
 }

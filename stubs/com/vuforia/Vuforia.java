@@ -22,8 +22,8 @@ public class Vuforia {
 
     private static Context context;
     private static int flags;
-    private static boolean initialized;
-    private static boolean paused;
+    private static volatile boolean initialized;
+    private static volatile boolean paused;
     private static UpdateCallbackInterface callback;
 
     public static void setInitParameters(Activity activity, int initFlags, String licenseKey) {

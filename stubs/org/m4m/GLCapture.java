@@ -218,6 +218,7 @@ public class GLCapture {
         } catch (RuntimeException e) {
             error = e;
         }
+        error = error == null && !muxerStarted ? new IllegalStateException("the muxer never started") : error;
         try {
             releaseVideo();
         } catch (RuntimeException e) {
@@ -367,6 +368,13 @@ public class GLCapture {
             }
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "audio capture failed", e);
+            synchronized (muxerLock) {
+                // Without its audio track the file holds the video alone.
+                if (track < 0 && --tracksExpected == tracksAdded && tracksAdded > 0) {
+                    muxer.start();
+                    muxerStarted = true;
+                }
+            }
             listener.a(e);
         } finally {
             if (record != null) {

@@ -34,7 +34,6 @@ public class FirebaseRemoteConfig {
     private Map<String, String> fetched;
     private Map<String, String> active = Collections.emptyMap();
     private long fetchedAtMillis;
-    private FirebaseRemoteConfigSettings settings;
 
     public static FirebaseRemoteConfig getInstance() {
         return FirebaseApp.getInstance().get(FirebaseRemoteConfig.class, FirebaseRemoteConfig::new);
@@ -53,7 +52,6 @@ public class FirebaseRemoteConfig {
     }
 
     public synchronized void setConfigSettings(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
     }
 
     /**

@@ -1,17 +1,12 @@
-// Stand-in for the DMP/ad SDK (not served): its event aggregator. Page views and events are kept
-// in memory for runs and tests to read instead of going to the vendor's servers.
+// Stand-in for the DMP/ad SDK (not served): its event aggregator. Page views and events only reach
+// the debug log instead of going to the vendor's servers.
 package com.tornerix.androidsdk.aggregator;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.Pair;
 
 import com.tornerix.androidsdk.g.d;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tracks nothing until a(Context, String, c, boolean) starts it with a valid config id.
@@ -22,8 +17,6 @@ public class b {
 
     private static volatile String configId;
     private static volatile boolean debug;
-    private static final List<String> pageViews = new CopyOnWriteArrayList<>();
-    private static final List<Pair<String, Bundle>> events = new CopyOnWriteArrayList<>();
 
     /**
      * Starts a new session for configId, which must pass the SDK's id check (d.a); a bad id leaves
@@ -37,8 +30,6 @@ public class b {
         }
         b.configId = configId;
         b.debug = debug;
-        pageViews.clear();
-        events.clear();
     }
 
     /**
@@ -49,7 +40,6 @@ public class b {
             Log.w(TAG, "Not started, page view dropped: " + page);
             return;
         }
-        pageViews.add(page);
         if (debug) {
             Log.d(TAG, "Page view " + page + " " + pageAttributes + " " + userAttributes);
         }
@@ -60,7 +50,6 @@ public class b {
             Log.w(TAG, "Not started, event dropped: " + event);
             return;
         }
-        events.add(Pair.create(event, attributes != null ? new Bundle(attributes) : new Bundle()));
         if (debug) {
             Log.d(TAG, "Event " + event + " " + attributes);
         }
@@ -71,19 +60,5 @@ public class b {
      */
     public static String getConfigId() {
         return configId;
-    }
-
-    /**
-     * Stand-in hook for runs and tests: the pages viewed in this session, oldest first.
-     */
-    public static List<String> getPageViews() {
-        return new ArrayList<>(pageViews);
-    }
-
-    /**
-     * Stand-in hook for runs and tests: the events of this session, oldest first.
-     */
-    public static List<Pair<String, Bundle>> getEvents() {
-        return new ArrayList<>(events);
     }
 }

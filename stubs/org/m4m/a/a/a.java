@@ -98,7 +98,7 @@ public class a {
     /**
      * Throws when GL has recorded an error since the last check.
      */
-    public void checkError(String operation) {
+    private void checkError(String operation) {
         int error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
             throw new IllegalStateException(operation + ": GL error 0x" + Integer.toHexString(error));

@@ -42,7 +42,7 @@ public class CameraHandler {
     private final int[] backgroundTexture = new int[1];
     private ShaderManager shaderManager;
     private Context context;
-    private boolean renderBackground = true;
+    private volatile boolean renderBackground = true;
 
     /**
      * Only mono views are drawn, so stereo is not used.
@@ -79,15 +79,15 @@ public class CameraHandler {
     }
 
     /**
-     * Shows the video background again and fits it, once a surface has been configured.
+     * Asks for the video background to be fitted to the screen again on the next frame.
      */
     public void activate() {
         renderBackground = true;
-        if (context != null) {
-            fitToScreen();
-        }
     }
 
+    /**
+     * False once a frame has been drawn with the current fit; true fits it again on the next one.
+     */
     public void setRenderBackground(boolean renderBackground) {
         this.renderBackground = renderBackground;
     }
@@ -118,14 +118,18 @@ public class CameraHandler {
     }
 
     /**
-     * Draws one frame: clears, opens the engine's frame, draws the video background and lets the
-     * listener draw the scene with the frame's state, the camera direction and the projection.
+     * Draws one frame: clears, fits the video background when asked, opens the engine's frame, draws
+     * the video background and lets the listener draw the scene with the frame's state, the camera
+     * direction and the projection.
      */
     public void render() {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+        if (renderBackground && context != null) {
+            fitToScreen();
+        }
         State state = Renderer.getInstance().begin();
         GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
-        if (renderBackground && deviceMode == MODE_AR && Renderer.getInstance().updateVideoBackgroundTexture()) {
+        if (deviceMode == MODE_AR && Renderer.getInstance().updateVideoBackgroundTexture()) {
             drawVideoBackground();
         }
         frameListener.onFrameReceived(state, CameraDevice.getInstance().getCameraDirection(), projectionMatrix);

@@ -54,16 +54,8 @@ public class RecordProgressView extends View {
         }
     };
 
-    public RecordProgressView(Context context) {
-        this(context, null);
-    }
-
     public RecordProgressView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public RecordProgressView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         trackPaint.setColor(0x66FFFFFF);
         progressPaint.setColor(ContextCompat.getColor(context, R.color.sw_vodka_red_color));
     }
