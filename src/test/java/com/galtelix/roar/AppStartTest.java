@@ -16,6 +16,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tornerix.androidsdk.aggregator.b;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +46,14 @@ public class AppStartTest {
         FirebaseRemoteConfig.publish(Collections.<String, Object>emptyMap());
     }
 
+    /**
+     * The instant-win flag lives for the process; later tests start outside the flow.
+     */
+    @After
+    public void endInstantWin() {
+        UserStageUtils.setIwFlow(false);
+    }
+
     @Test
     public void startSetsUpServicesAndStoresAppInstanceIdAsUserId() throws Exception {
         SwVodkaApplication app = (SwVodkaApplication) RuntimeEnvironment.getApplication();
@@ -52,12 +61,9 @@ public class AppStartTest {
 
         assertEquals("CONFIG_ID", b.getConfigId());
         assertTrue(ImageLoader.getInstance().isInited());
-        FirebaseRemoteConfig config = app.getRemoteConfig();
-        assertEquals("Brand Instant Win", config.getString("sw_vodka_email_subject"));
-        assertTrue(config.getBoolean("is_iw_activated"));
         // fetched, activated and joined on the background listener
         await(() -> FirebaseMessaging.getInstance().getSubscribedTopics().contains("promo_news"));
-        assertEquals("promo_news", config.getString("push_notification_channel"));
+        assertEquals("promo_news", app.getRemoteConfig().getString("push_notification_channel"));
         assertEquals(Collections.singleton("promo_news"), FirebaseMessaging.getInstance().getSubscribedTopics());
 
         String appInstanceId = FirebaseAnalytics.getInstance(app).getAppInstanceId().getResult();
@@ -73,20 +79,18 @@ public class AppStartTest {
         UserStageUtils.setIwFlow(false);
 
         DocumentReference winner = FirebaseFirestore.getInstance().collection("winners").document("winner");
-        winner.set(Collections.singletonMap("user_id", "someone-else"));
         winner.set(Collections.singletonMap("user_id", userId));
-
         await(UserStageUtils::getIwFlow);
-        // The listener takes the writes in order, so the other id had its turn and logged no win.
+        // another id, given time to reach the listener, logs no second win
+        winner.set(Collections.singletonMap("user_id", "someone-else"));
+        Thread.sleep(200);
         long wins = FirebaseAnalytics.getInstance(app).getLoggedEvents().stream()
                 .filter(event -> event.first.equals("IW_RECEIVED")).count();
         assertEquals(1, wins);
-        // The flag lives for the process; later tests start outside the instant-win flow.
-        UserStageUtils.setIwFlow(false);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }

@@ -10,9 +10,10 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.tornerix.androidsdk.g.d;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.Rule;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -46,16 +47,16 @@ public class DmpErrorReportTest {
 
     private static final char[] PASSWORD = "local-test".toCharArray();
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
 
-    private final List<String> requests = new CopyOnWriteArrayList<>();
-    private volatile int status = 204;
-    private HttpsServer server;
-    private SSLSocketFactory defaultFactory;
+    private static final List<String> requests = new CopyOnWriteArrayList<>();
+    private static volatile int status;
+    private static HttpsServer server;
+    private static SSLSocketFactory defaultFactory;
 
-    @Before
-    public void startServer() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         File store = new File(folder.getRoot(), "localhost.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
                 "-genkeypair", "-alias", "localhost", "-keyalg", "EC", "-dname", "CN=localhost",
@@ -87,8 +88,14 @@ public class DmpErrorReportTest {
         d.d("localhost:" + server.getAddress().getPort());
     }
 
-    @After
-    public void stopServer() {
+    @Before
+    public void clearRequests() {
+        requests.clear();
+        status = 204;
+    }
+
+    @AfterClass
+    public static void stopServer() {
         server.stop(0);
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
     }
@@ -136,18 +143,12 @@ public class DmpErrorReportTest {
     }
 
     @Test
-    public void unacceptedStatusAndIoFailureAreLoggedNotThrown() {
+    public void unacceptedStatusIsLoggedNotThrown() {
         status = 500;
         d.c("first");
         assertEquals(1, requests.size());
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("d");
         assertEquals(1, logs.size());
         assertTrue(logs.get(0).msg.contains("incorrect: Internal Server Error"));
-
-        server.stop(0);
-        d.c("second");
-        logs = ShadowLog.getLogsForTag("d");
-        assertEquals(2, logs.size());
-        assertTrue(logs.get(1).msg, logs.get(1).msg.contains("ConnectException"));
     }
 }

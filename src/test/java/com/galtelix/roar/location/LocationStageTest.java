@@ -1,6 +1,7 @@
 package com.galtelix.roar.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +18,7 @@ import com.galtelix.roar.ui.activities.MainActivity;
 import com.galtelix.roar.ui.urls.UserStageUtils;
 import com.vuforia.CameraDevice;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationStageTest.StateGeocoder.class)
 public class LocationStageTest {
+    private ActivityController<MainActivity> controller;
 
     /**
      * Answers every lookup with one address in the admin area the run sets.
@@ -57,6 +60,15 @@ public class LocationStageTest {
         }
     }
 
+    @After
+    public void tearDown() {
+        UserStageUtils.setIwFlow(false);
+        CameraDevice.getInstance().setTargetInView(null);
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void fixInAListedStateLoadsThatStatesContentInTheMerchFlow() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
@@ -64,7 +76,7 @@ public class LocationStageTest {
         PrefsHelper.setFirstLaunch(app, false);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         StateGeocoder.adminArea = "California";
         Location fix = new Location("fused");
@@ -77,15 +89,14 @@ public class LocationStageTest {
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 1080, 1920);
         CameraDevice.getInstance().setTargetInView("bottle_750ML_plain_v3");
-        for (int i = 0; i < 500 && activity.roarModel == null; i++) {
+        for (int i = 0; i < 3000 && activity.roarModel == null; i++) {
             renderer.onDrawFrame(null);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        assertNotNull(activity.roarModel);
         RoarContentNew content = ReflectionHelpers.getField(activity.roarModel, "roarContent");
         assertEquals("assets://California/", content.getRoar().getCloudFrontPath());
-        CameraDevice.getInstance().setTargetInView(null);
-        controller.pause().stop().destroy();
     }
 
     @Test

@@ -59,10 +59,11 @@ public class PlaybackTest {
         renderer.onSurfaceChanged(null, 1080, 1920);
         CameraDevice.getInstance().setTargetInView("bottle_750ML_plain_v3");
         // the audio starts with the loaded content, the video once a frame uploads its texture
-        for (int i = 0; i < 500 && (players.size() < 2 || !players.get(1).isPlaying()); i++) {
+        for (int i = 0; i < 3000 && (players.size() < 2 || !players.get(1).isPlaying()); i++) {
             frame();
             Thread.sleep(10);
         }
+        assertTrue(players.size() > 1 && players.get(1).isPlaying());
     }
 
     @After

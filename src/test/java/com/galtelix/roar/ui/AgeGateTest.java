@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -30,11 +29,10 @@ import java.util.Calendar;
  * Job 2: the age gate on first launch.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class AgeGateTest {
 
     @Test
-    public void firstLaunchShowsAgeGateAndAnAdultBirthDateEnablesNext() {
+    public void firstLaunchShowsAgeGateAndOnlyTwentyOneEnablesNext() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertTrue(main.isFinishing());
@@ -44,8 +42,16 @@ public class AgeGateTest {
         Button next = activity.findViewById(R.id.btn_next);
         assertFalse(next.isEnabled());
 
-        pickBirthDate(activity, 30);
-        assertEquals(String.format("01 / 15 / %d", Calendar.getInstance().get(Calendar.YEAR) - 30),
+        // a day short of 21
+        pickBirthDate(activity, 1);
+        assertFalse(next.isEnabled());
+        assertTrue(PrefsHelper.isFirstLaunch(activity));
+
+        // 21 and two days: the age comes from day-of-year arithmetic, which still counts the 21st
+        // birthday (and, after February of a leap birth year, the day after it) as 20
+        Calendar date = pickBirthDate(activity, -2);
+        assertEquals(String.format("%02d / %02d / %d", date.get(Calendar.MONTH) + 1,
+                date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.YEAR)),
                 ((TextView) activity.findViewById(R.id.tv_birth_date)).getText().toString());
         assertTrue(next.isEnabled());
         assertFalse(PrefsHelper.isFirstLaunch(activity));
@@ -57,31 +63,18 @@ public class AgeGateTest {
                 instanceof TutorialFragment);
     }
 
-    @Test
-    public void anUnchangedDateOrUnderTwentyOneKeepsNextDisabled() {
-        TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class).setup().get();
-        Button next = activity.findViewById(R.id.btn_next);
-
-        // The picker opens on today; confirming it unchanged gives an age of 0.
-        pickBirthDate(activity, -1);
-        assertFalse(next.isEnabled());
-
-        pickBirthDate(activity, 20);
-        assertFalse(next.isEnabled());
-        assertTrue(PrefsHelper.isFirstLaunch(activity));
-    }
-
     /**
-     * Opens the picker and confirms January 15th, yearsAgo years back; -1 confirms the date the
-     * picker opens on.
+     * Opens the picker and confirms today's date 21 years back, moved by the given days.
      */
-    private static void pickBirthDate(TutorialActivity activity, int yearsAgo) {
+    private static Calendar pickBirthDate(TutorialActivity activity, int days) {
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.YEAR, -21);
+        date.add(Calendar.DAY_OF_MONTH, days);
         activity.findViewById(R.id.btn_select_date).performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        if (yearsAgo >= 0) {
-            dialog.updateDate(Calendar.getInstance().get(Calendar.YEAR) - yearsAgo, Calendar.JANUARY, 15);
-        }
+        dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(activity.getMainLooper()).idle();
+        return date;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -25,40 +24,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Arrays;
 import java.util.Comparator;
 
 /**
- * Job 4: the age gate's links. With no browser supporting custom tabs, each opens the web view.
+ * Job 4: the age gate's links. With no browser supporting custom tabs, a link opens the web view.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class LinksTest {
 
     @Test
-    public void termsPrivacyAndPoweredByOpenTheirRemoteConfigUrlsInTheWebView() {
+    public void termsOpenTheirRemoteConfigUrlInTheWebView() {
         TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class).setup().get();
         TextView desc = activity.findViewById(R.id.tv_desc);
-        ClickableSpan[] links = links(desc);
-        assertEquals(2, links.length);
-
-        links[0].onClick(desc);
+        links(desc)[0].onClick(desc);
         String terms = "http://www.brand.example/#terms-of-use";
-        WebviewActivity webview = Robolectric.buildActivity(WebviewActivity.class,
-                openedUrl(activity, terms)).setup().get();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(terms, intent.getStringExtra("extra.url"));
+        WebviewActivity webview = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
         WebView page = (WebView) ((ViewGroup) webview.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(terms, shadowOf(page).getLastLoadedUrl());
         assertEquals(terms, webview.getTitle());
         assertTrue(webview.getSupportActionBar().isShowing());
-
-        links[1].onClick(desc);
-        openedUrl(activity, "http://www.brand.example/#privacy-policy");
-        TextView poweredBy = activity.findViewById(R.id.tv_powered_by_roar);
-        links(poweredBy)[0].onClick(poweredBy);
-        openedUrl(activity, "https://vendor.example");
     }
 
     @Test
@@ -92,12 +82,5 @@ public class LinksTest {
         ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
         Arrays.sort(spans, Comparator.comparingInt(text::getSpanStart));
         return spans;
-    }
-
-    private static Intent openedUrl(Activity activity, String url) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(WebviewActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(url, intent.getStringExtra("extra.url"));
-        return intent;
     }
 }

@@ -2,13 +2,14 @@ package com.galtelix.roar.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 
 import com.galtelix.roar.settings.PrefsHelper;
 import com.galtelix.roar.ui.activities.MainActivity;
@@ -21,14 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Job 3: the permissions screen shown once the age gate is passed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class PermissionsScreenTest {
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA};
@@ -60,12 +59,17 @@ public class PermissionsScreenTest {
     }
 
     @Test
-    public void withCameraAndLocationGrantedNextGoesBack() {
-        shadowOf(app).grantPermissions(PERMISSIONS);
+    public void nextGoesBackOnlyOnceCameraAndLocationAreGranted() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         TutorialActivity activity = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        View next = activity.findViewById(R.id.btn_next);
 
-        activity.findViewById(R.id.btn_next).performClick();
-        assertNull(shadowOf(activity).getLastRequestedPermission());
+        next.performClick();
+        assertEquals(4353, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertFalse(activity.isFinishing());
+
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        next.performClick();
         assertTrue(activity.isFinishing());
     }
 }

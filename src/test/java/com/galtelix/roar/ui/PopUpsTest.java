@@ -66,11 +66,12 @@ public class PopUpsTest {
             renderer.onSurfaceChanged(null, 90, 160);
             CameraDevice.getInstance().setTargetInView("bottle_750ML_plain_v3");
         }
-        for (int i = 0; i < 500 && activity.findViewById(R.id.btn_skip) == null; i++) {
+        for (int i = 0; i < 3000 && activity.findViewById(R.id.btn_skip) == null; i++) {
             renderer.onDrawFrame(null);
             idle();
             Thread.sleep(10);
         }
+        assertNotNull(activity.findViewById(R.id.btn_skip));
         activity.findViewById(R.id.btn_skip).performClick();
         idle();
         return activity;

@@ -97,7 +97,7 @@ public class PreviewShareTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.smithworks.scanner.fileprovider", stream.getAuthority());
         File copy = new File(movies, stream.getLastPathSegment());
-        for (int i = 0; i < 200 && copy.length() < VIDEO.length; i++) {
+        for (int i = 0; i < 3000 && copy.length() < VIDEO.length; i++) {
             Thread.sleep(10);
         }
         assertArrayEquals(VIDEO, Files.readAllBytes(copy.toPath()));

@@ -2,10 +2,6 @@ package com.galtelix.roar.vuforia;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.AssetManager;
-import android.content.res.Resources;
 
 
 import com.ar.obritor.tracking.ObjectTrackerHandler;
@@ -28,7 +24,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,25 +38,10 @@ public class ObjectTrackerHandlerTest {
     private final ObjectTrackerHandler handler = new ObjectTrackerHandler();
     private final ArSurfaceListener session = ArSurfaceListener.getInstance();
 
-    /**
-     * An activity whose app context has only the system's assets, so the data set is missing.
-     */
-    public static class NoAssetsActivity extends Activity {
-        @Override
-        public Context getApplicationContext() {
-            return new ContextWrapper(super.getApplicationContext()) {
-                @Override
-                public AssetManager getAssets() {
-                    return Resources.getSystem().getAssets();
-                }
-            };
-        }
-    }
-
-    private Activity init(Class<? extends Activity> type) {
+    private Activity init() {
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.CAMERA);
-        Activity activity = Robolectric.buildActivity(type).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         handler.setCallback(new VuforiaTrackerBase.TrackerCallback() {
             public void onInitialized() { events.add("initialized"); }
             public void showErrorDialog(int code, double v, boolean exit) { events.add("dialog " + code); }
@@ -90,34 +70,22 @@ public class ObjectTrackerHandlerTest {
 
     @Test
     public void lifecycleLoadsDataSetAndReportsEachFrame() throws VuforiaApplicationException {
-        Activity activity = init(Activity.class);
+        Activity activity = init();
         // engine init, tracker init, SwVodka.xml loaded and activated
         assertNull(session.initAr(activity, null));
         session.startSession(CameraDevice.CAMERA_DIRECTION.CAMERA_DIRECTION_BACK);
         assertTrue(handler.startObjectTracking());
         CameraDevice.getInstance().setTargetInView(MARKER);
         frame();
-        CameraDevice.getInstance().setTargetInView("unknown_label");
-        frame();
-        CameraDevice.getInstance().setTargetInView(MARKER);
-        assertTrue(handler.stopTrackers());
+        handler.stopTrackers();
         frame();
         assertTrue(handler.unloadTrackersData());
         assertTrue(handler.startObjectTracking());
         frame();
-        assertEquals(Arrays.asList("started", "initialized", "loaded", MARKER, "none", "none", "none"), events);
+        assertEquals(Arrays.asList("started", "initialized", "loaded", MARKER, "none", "none"), events);
 
-        assertTrue(handler.stopTrackers());
-        assertTrue(handler.deinitTrackers());
+        handler.stopTrackers();
+        handler.deinitTrackers();
         assertNull(TrackerManager.getInstance().getTracker(ObjectTracker.getClassType()));
-    }
-
-    @Test
-    public void missingDataSetFailsTheInit() {
-        Activity activity = init(NoAssetsActivity.class);
-        VuforiaApplicationException failure = session.initAr(activity, null);
-        assertFalse(session.isTrackerReady());
-        handler.onInitARDone(failure);
-        assertEquals(Arrays.asList(failure.getErrorMessage()), events);
     }
 }

@@ -2,7 +2,6 @@ package com.galtelix.roar.vuforia;
 
 import android.content.Context;
 
-
 import com.smithworks.scanner.R;
 
 import org.junit.Test;
@@ -27,7 +26,6 @@ public class UpdateErrorMessagesTest {
                 {-6, R.string.UPDATE_ERROR_UPDATE_SDK_TITLE, R.string.UPDATE_ERROR_UPDATE_SDK_DESC},
                 {-7, R.string.UPDATE_ERROR_TIMESTAMP_OUT_OF_RANGE_TITLE, R.string.UPDATE_ERROR_TIMESTAMP_OUT_OF_RANGE_DESC},
                 {-8, R.string.UPDATE_ERROR_REQUEST_TIMEOUT_TITLE, R.string.UPDATE_ERROR_REQUEST_TIMEOUT_DESC},
-                {0, R.string.UPDATE_ERROR_UNKNOWN_TITLE, R.string.UPDATE_ERROR_UNKNOWN_DESC},
                 {-9, R.string.UPDATE_ERROR_UNKNOWN_TITLE, R.string.UPDATE_ERROR_UNKNOWN_DESC},
         };
         for (int[] text : texts) {

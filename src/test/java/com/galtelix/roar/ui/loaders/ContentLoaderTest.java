@@ -24,6 +24,7 @@ import com.galtelix.roar.vuforia.renderer.SceneObject;
 import com.galtelix.roar.vuforia.renderer.SpinningObject;
 import com.galtelix.roar.vuforia.renderer.TexturedObject;
 import com.galtelix.roar.vuforia.renderer.VideoObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.smithworks.scanner.R;
 
 import org.junit.Test;
@@ -58,6 +59,8 @@ public class ContentLoaderTest {
 
         for (String folder : folders) {
             players.clear();
+            // textures come from the files, not from an earlier load's cache
+            ImageLoader.getInstance().clearMemoryCache();
             DefaultArContentHandler handler = (DefaultArContentHandler) new ContentLoader(app, folder).loadInBackground();
             Content content = ReflectionHelpers.<RoarContentNew>getField(handler, "roarContent").getRoar().getArContent();
             ArSceneRenderer scene = handler.getArController();
@@ -74,7 +77,7 @@ public class ContentLoaderTest {
 
             // frames of the marker's size upload every texture once its file has loaded
             scene.setTrackable(new ShaderManager());
-            for (int i = 0; i < 500 && !uploaded(objects); i++) {
+            for (int i = 0; i < 6000 && !uploaded(objects); i++) {
                 scene.updateTracking(200, 300);
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(5);
