@@ -1,5 +1,6 @@
 // Stand-in for the AR engine SDK (not served): engine init and lifecycle, surface calls and the
-// update callback, as the app's AR session calls them.
+// update callback, as the app's AR session calls them. The engine's developer-key check is not
+// modelled: the app passes no key.
 package com.vuforia;
 
 import android.app.Activity;

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Analytics (served only as a shell that needs a configured Google
 // project): this install's analytics client. The app instance id is kept in the app's private
-// preferences; logged events are kept in memory for runs and tests to read.
+// preferences; logged events go to the debug log.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
@@ -8,23 +8,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.Pair;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FirebaseAnalytics {
 
     private static final String TAG = FirebaseAnalytics.class.getSimpleName();
 
     private final SharedPreferences prefs;
-    private final List<Pair<String, Bundle>> events = new CopyOnWriteArrayList<>();
 
     private FirebaseAnalytics(Context context) {
         prefs = context.getSharedPreferences("firebase_analytics", Context.MODE_PRIVATE);
@@ -49,7 +44,6 @@ public class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        events.add(Pair.create(name, params != null ? new Bundle(params) : new Bundle()));
         Log.d(TAG, "Logging event: " + name + " " + params);
     }
 
@@ -63,12 +57,5 @@ public class FirebaseAnalytics {
         params.putString("screen_class", screenClassOverride != null
                 ? screenClassOverride : activity.getClass().getSimpleName());
         logEvent("screen_view", params);
-    }
-
-    /**
-     * Stand-in hook for runs and tests: the events logged so far, oldest first.
-     */
-    public List<Pair<String, Bundle>> getLoggedEvents() {
-        return new ArrayList<>(events);
     }
 }

@@ -54,11 +54,4 @@ public class b {
             Log.d(TAG, "Event " + event + " " + attributes);
         }
     }
-
-    /**
-     * Stand-in hook for runs and tests: the config id of the running session, null until started.
-     */
-    public static String getConfigId() {
-        return configId;
-    }
 }

@@ -7,25 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.galtelix.roar.settings.PrefsHelper;
+import com.galtelix.roar.ui.activities.TutorialActivity;
 import com.galtelix.roar.ui.urls.UserStageUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.tornerix.androidsdk.aggregator.b;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Job 1: the application start as Robolectric runs it, then the instant-win check.
@@ -59,12 +63,14 @@ public class AppStartTest {
         SwVodkaApplication app = (SwVodkaApplication) RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("CONFIG_ID", b.getConfigId());
         assertTrue(ImageLoader.getInstance().isInited());
-        // fetched, activated and joined on the background listener
-        await(() -> FirebaseMessaging.getInstance().getSubscribedTopics().contains("promo_news"));
+        // fetched, activated and joined on the background listener, the only subscription
+        await(() -> logs("FirebaseMessaging").contains("Subscribed to topic: promo_news"));
         assertEquals("promo_news", app.getRemoteConfig().getString("push_notification_channel"));
-        assertEquals(Collections.singleton("promo_news"), FirebaseMessaging.getInstance().getSubscribedTopics());
+        assertEquals(Collections.singleton("Subscribed to topic: promo_news"), new HashSet<>(logs("FirebaseMessaging")));
+        // the DMP SDK took the app's config id: a screen's page view is neither refused nor dropped
+        Robolectric.buildActivity(TutorialActivity.class).setup();
+        assertEquals(Collections.emptyList(), logs("b"));
 
         String appInstanceId = FirebaseAnalytics.getInstance(app).getAppInstanceId().getResult();
         assertTrue(appInstanceId.length() > 0);
@@ -84,9 +90,13 @@ public class AppStartTest {
         // another id, given time to reach the listener, logs no second win
         winner.set(Collections.singletonMap("user_id", "someone-else"));
         Thread.sleep(200);
-        long wins = FirebaseAnalytics.getInstance(app).getLoggedEvents().stream()
-                .filter(event -> event.first.equals("IW_RECEIVED")).count();
+        long wins = logs("FirebaseAnalytics").stream()
+                .filter(message -> message.startsWith("Logging event: IW_RECEIVED ")).count();
         assertEquals(1, wins);
+    }
+
+    private static List<String> logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

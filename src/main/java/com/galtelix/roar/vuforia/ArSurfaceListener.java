@@ -28,8 +28,7 @@ public class ArSurfaceListener implements Vuforia.UpdateCallbackInterface {
     }
 
     /**
-     * The activity now showing the session; the tracker hears of a finished init on its UI
-     * thread.
+     * The activity now showing the session.
      */
     public void attach(Activity activity) {
         this.activity = activity;
@@ -41,7 +40,7 @@ public class ArSurfaceListener implements Vuforia.UpdateCallbackInterface {
 
     /**
      * Runs the engine init, then the tracker's init and data load, and reports success to the
-     * tracker's onInitARDone. A failure is returned instead.
+     * tracker's onInitARDone on the activity's UI thread. A failure is returned instead.
      */
     public VuforiaApplicationException initAr(Activity activity, String licenseKey) {
         Vuforia.setInitParameters(activity, Vuforia.GL_20, licenseKey);
@@ -60,7 +59,7 @@ public class ArSurfaceListener implements Vuforia.UpdateCallbackInterface {
         }
         Vuforia.registerCallback(this);
         trackerReady = true;
-        this.activity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 trackers.onInitARDone(null);

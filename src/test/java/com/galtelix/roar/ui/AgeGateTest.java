@@ -47,9 +47,8 @@ public class AgeGateTest {
         assertFalse(next.isEnabled());
         assertTrue(PrefsHelper.isFirstLaunch(activity));
 
-        // 21 and two days: the age comes from day-of-year arithmetic, which still counts the 21st
-        // birthday (and, after February of a leap birth year, the day after it) as 20
-        Calendar date = pickBirthDate(activity, -2);
+        // the 21st birthday
+        Calendar date = pickBirthDate(activity, 0);
         assertEquals(String.format("%02d / %02d / %d", date.get(Calendar.MONTH) + 1,
                 date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.YEAR)),
                 ((TextView) activity.findViewById(R.id.tv_birth_date)).getText().toString());

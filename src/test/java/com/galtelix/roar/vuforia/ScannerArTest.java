@@ -176,21 +176,13 @@ public class ScannerArTest {
     }
 
     @Test
-    public void markerOfDataSetOpensViewer() throws InterruptedException {
+    public void backReleasesContentAndSameMarkerOpensAgain() throws InterruptedException {
         MainActivity activity = start(MainActivity.class, true);
         VideoPlaybackRenderer renderer = surface(activity);
         CameraDevice.getInstance().setTargetInView(MARKER);
         awaitViewer(activity, renderer);
         assertNotNull(viewer(activity));
         assertNotNull(activity.roarModel);
-    }
-
-    @Test
-    public void backReleasesContentAndSameMarkerOpensAgain() throws InterruptedException {
-        MainActivity activity = start(MainActivity.class, true);
-        VideoPlaybackRenderer renderer = surface(activity);
-        CameraDevice.getInstance().setTargetInView(MARKER);
-        awaitViewer(activity, renderer);
         ObjectTracker tracker = (ObjectTracker) TrackerManager.getInstance().getTracker(ObjectTracker.getClassType());
         DataSet active = tracker.getActiveDataSet(0);
 

@@ -500,7 +500,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         } catch (VuforiaApplicationException e) {
             Log.e(TAG, e.getErrorMessage());
         }
-        if (!vuforiaSession.isTrackerReady()) initTracker();
+        if (!vuforiaSession.isTrackerReady()) {
+            initTracker();
+        }
 
         // Resume the GL view:
         if (cameraView != null) {

@@ -161,8 +161,8 @@ public class AgeCheckingFragment extends Fragment {
             b.a("CLICK_ON", params);
         }
 
-        // Here calendar holds the moment the picker was opened. Subtracting the birth year and
-        // then the birth day-of-year leaves the completed years in its YEAR field.
+        // Here calendar holds the moment the picker was opened. Subtracting the birth year, the
+        // birth month and the birth day less one leaves the completed years in its YEAR field.
         private void onDateSet(Calendar calendar, DatePicker v2, int year, int month, int dayOfMonth) {
             Calendar date = Calendar.getInstance();
             date.set(Calendar.MINUTE, 0);
@@ -176,10 +176,11 @@ public class AgeCheckingFragment extends Fragment {
 
             birthDateView.setText(dateFormat.format(date.getTime()));
 
-            // Example: birth on day 100 of year Y, today day 50 of year Y+21. Minus Y gives year
-            // 21, day 50; minus 100 days rolls back into year 20, so age is 20.
+            // Example: born 10 April Y, today 9 April Y+21. Minus Y gives year 21; minus 3 months
+            // and 9 days rolls back into year 20, so age is 20. On 10 April it stays 21.
             calendar.add(Calendar.YEAR, -((Calendar) date).get(Calendar.YEAR));
-            calendar.add(Calendar.DAY_OF_YEAR, -((Calendar) date).get(Calendar.DAY_OF_YEAR));
+            calendar.add(Calendar.MONTH, -((Calendar) date).get(Calendar.MONTH));
+            calendar.add(Calendar.DAY_OF_MONTH, 1 - ((Calendar) date).get(Calendar.DAY_OF_MONTH));
 
             int age = calendar.get(Calendar.YEAR);
             Log.d("AgeCheckingFragment", "onDateSet: " + age);
