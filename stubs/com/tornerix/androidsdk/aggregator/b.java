@@ -1,5 +1,5 @@
-// Stand-in for the DMP/ad SDK (not served): its event aggregator. Page views and events only reach
-// the debug log instead of going to the vendor's servers.
+// Stand-in for the DMP/ad SDK (not served): its event aggregator. Page views and events go to no
+// vendor's servers; in debug mode they reach the debug log.
 package com.tornerix.androidsdk.aggregator;
 
 import android.content.Context;
