@@ -78,7 +78,7 @@ public class CameraController {
             result = false;
             event = "GRAND_PERMISSSION";
         } else {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0]) && rationaleShown) {
+            if (permissions.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0]) && rationaleShown) {
                 // Permission was denied and the "Never ask again" option was checked.
                 // Navigate user to App Settings.
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

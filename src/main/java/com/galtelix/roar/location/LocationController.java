@@ -82,7 +82,7 @@ public class LocationController {
         try {
             List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             String state = null;
-            if (!addresses.isEmpty()) {
+            if (addresses != null && !addresses.isEmpty()) {
                 state = addresses.get(0).getAdminArea();
             }
             Log.d("GeoController", "getStateData result: " + state);

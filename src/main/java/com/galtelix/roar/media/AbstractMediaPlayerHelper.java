@@ -215,7 +215,8 @@ public abstract class AbstractMediaPlayerHelper implements PlayerListener {
 
     /**
      * The argument is a position, with -1 meaning keep the current one. It refuses in states 5 and
-     * 6; otherwise it starts playback and sets state 3.
+     * 6; otherwise it starts playback and sets state 3. A failed seek is only logged; a failed
+     * start returns false.
      */
     public boolean seekTo(int orientation) {
         if (playerState == 5 || playerState == 6) {
@@ -231,14 +232,12 @@ public abstract class AbstractMediaPlayerHelper implements PlayerListener {
             try {
                 player.seekTo(orientation);
             } catch (Exception e) {
-                playerLock.unlock();
                 Log.e("AbsMediaPlayerHelper", "Could not seek to position");
             }
         } else if (playerState == 0) {
             try {
                 player.seekTo(0);
             } catch (Exception e) {
-                playerLock.unlock();
                 Log.e("AbsMediaPlayerHelper", "Could not seek to position");
             }
         }
@@ -248,6 +247,7 @@ public abstract class AbstractMediaPlayerHelper implements PlayerListener {
         } catch (Exception e) {
             playerLock.unlock();
             Log.e("AbsMediaPlayerHelper", "Could not start playback");
+            return false;
         }
 
         playerState = 3;
@@ -282,6 +282,7 @@ public abstract class AbstractMediaPlayerHelper implements PlayerListener {
             } catch (Exception e) {
                 playerLock.unlock();
                 Log.e("AbsMediaPlayerHelper", "Could not pause playback");
+                return false;
             }
             playerState = 1;
             result = true;

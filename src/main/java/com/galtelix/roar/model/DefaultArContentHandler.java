@@ -122,7 +122,7 @@ public class DefaultArContentHandler implements ArContentHandler, ArSceneRendere
 
                 @Override
                 public void onEnded() {
-                    final PlaybackCallback callback = listener.get();
+                    final PlaybackCallback callback = listener != null ? listener.get() : null;
                     if (callback != null) callback.onEnded();
                 }
             });

@@ -119,6 +119,8 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer, Releasable
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         // The capture buffer matches the surface size: 1080x1920 gives 2,073,600 ints.
         pixelArray = new int[width * height];
+        // The next capture wraps the new array.
+        pixelBuffer = null;
         setScreenSize(width, height);
         surfaceListener.onSurfaceChanged(width, height);
         VideoMode videoMode = cameraHandler.configureVideoBackground(context, active);

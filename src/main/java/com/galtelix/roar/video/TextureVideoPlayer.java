@@ -17,7 +17,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class TextureVideoPlayer extends AbstractMediaPlayerHelper {
     private SurfaceTexture surfaceTexture = null;
-    private byte textureId = 0;
+    private int textureId = 0;
     private ReentrantLock lock=null;
     public TextureVideoPlayer(){
         this.lock=new ReentrantLock();
@@ -46,9 +46,9 @@ public class TextureVideoPlayer extends AbstractMediaPlayerHelper {
         return super.reset();
     }
     @SuppressLint({"NewApi"})
-    public byte getTextureId() {
+    public int getTextureId() {
         // Stays -1 when no surface texture exists, including after release.
-        byte relt=-1;
+        int relt=-1;
         this.lock.lock();
         if(this.surfaceTexture!=null) {
             // The newest decoded frame is latched only in player state 3. updateTexImage must run
@@ -65,14 +65,20 @@ public class TextureVideoPlayer extends AbstractMediaPlayerHelper {
         // Passing the same id again keeps the existing SurfaceTexture.
         if(textureId!=this.textureId) {
             this.lock.lock();
+            if(this.surfaceTexture!=null) {
+                this.surfaceTexture.release();
+            }
             this.surfaceTexture = new SurfaceTexture(textureId);
-            this.textureId=(byte)textureId;
+            this.textureId=textureId;
             this.lock.unlock();
         }
     }
     @Override
     public boolean release() {
         this.lock.lock();
+        if(this.surfaceTexture!=null) {
+            this.surfaceTexture.release();
+        }
         this.surfaceTexture=null;
         this.lock.unlock();
         super.release();

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
+import com.galtelix.roar.render.FrameCaptureTask;
 import com.galtelix.roar.render.VideoPlaybackRenderer;
 import com.galtelix.roar.settings.PrefsHelper;
 import com.galtelix.roar.ui.activities.MainActivity;
@@ -91,6 +92,11 @@ public class PopUpsTest {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         PrefsHelper.setUserId(RuntimeEnvironment.getApplication(), "app-instance-1");
         MainActivity activity = skipToPopUp(null);
+        // a frame captured before the surface grows (a rotation or a resize)
+        FrameCaptureTask.BitmapCallback earlier = bitmap -> { };
+        renderer.setCaptureCallback(earlier);
+        renderer.onDrawFrame(null);
+        renderer.onSurfaceChanged(null, 180, 320);
 
         activity.findViewById(R.id.btn_take_screenshot).performClick();
         renderer.onDrawFrame(null);

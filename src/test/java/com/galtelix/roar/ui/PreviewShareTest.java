@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Environment;
 import android.view.View;
 import android.support.v4.content.FileProvider;
@@ -90,16 +91,20 @@ public class PreviewShareTest {
         ShadowStatFs.registerStats(movies, 100000, 50000, 50000);
         clickShare();
 
+        // the share waits for the copy, which runs off the main thread
         Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertNull(chooser);
+        for (int i = 0; i < 3000 && chooser == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            chooser = shadowOf(activity).getNextStartedActivity();
+        }
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.smithworks.scanner.fileprovider", stream.getAuthority());
         File copy = new File(movies, stream.getLastPathSegment());
-        for (int i = 0; i < 3000 && copy.length() < VIDEO.length; i++) {
-            Thread.sleep(10);
-        }
         assertArrayEquals(VIDEO, Files.readAllBytes(copy.toPath()));
     }
 

@@ -150,6 +150,23 @@ public class ViewerRecordingTest {
     }
 
     @Test
+    public void stopTappedJustAfterTheTimeLimitStartsNoNewRecording() throws Exception {
+        encoder(FULL_HD_FRAME);
+        MainActivity activity = openViewer();
+        View record = activity.findViewById(R.id.record_btn);
+        record.performClick();
+        idle();
+        renderer.onDrawFrame(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RecordProgressView.TIME_LIMIT_MS + 100));
+
+        // the user stops before the click the limit scheduled
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse(activity.getScanner().isRecording());
+        assertFalse(record.isSelected());
+    }
+
+    @Test
     public void unmuteAsksForMicrophoneThroughRationale() throws Exception {
         MainActivity activity = openViewer();
         View mute = activity.findViewById(R.id.menu_mute_sound_btn);

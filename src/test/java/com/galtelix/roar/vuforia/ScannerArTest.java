@@ -7,21 +7,25 @@ import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.Loader;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 
+import com.galtelix.roar.model.ArContentHandler;
 import com.galtelix.roar.render.VideoPlaybackRenderer;
 import com.galtelix.roar.settings.PrefsHelper;
 import com.galtelix.roar.ui.activities.MainActivity;
 import com.galtelix.roar.ui.activities.TutorialActivity;
 import com.galtelix.roar.ui.dialogs.ErrorDialogFragment;
 import com.galtelix.roar.ui.fragments.ScannerFragment;
+import com.galtelix.roar.ui.loaders.ContentLoader;
 import com.galtelix.roar.ui.views.CameraSurfaceView;
 import com.smithworks.scanner.R;
 import com.vuforia.CameraDevice;
@@ -67,6 +71,18 @@ public class ScannerArTest {
                     return Resources.getSystem().getAssets();
                 }
             };
+        }
+    }
+
+    /**
+     * The scanner whose first content load is for a folder with no content.
+     */
+    public static class FirstLoadFailsActivity extends MainActivity {
+        private int loads;
+
+        @Override
+        public Loader<ArContentHandler> onCreateLoader(int id, Bundle args) {
+            return loads++ == 0 ? new ContentLoader(this, "Ontario") : super.onCreateLoader(id, args);
         }
     }
 
@@ -164,6 +180,10 @@ public class ScannerArTest {
         activity.onRequestPermissionsResult(4321, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // an interrupted request answers with no permissions and no results: still denied
+        activity.onRequestPermissionsResult(4321, new String[0], new int[0]);
+        assertEquals(1, ((ViewFlipper) scanner.getView()).getDisplayedChild());
     }
 
     @Test
@@ -197,6 +217,19 @@ public class ScannerArTest {
 
         awaitViewer(activity, renderer);
         assertNotNull(viewer(activity));
+        assertNotNull(activity.roarModel);
+    }
+
+    @Test
+    public void markerIsScannedAgainAfterItsContentFailedToLoad() throws InterruptedException {
+        MainActivity activity = start(FirstLoadFailsActivity.class, true);
+        VideoPlaybackRenderer renderer = surface(activity);
+        CameraDevice.getInstance().setTargetInView(MARKER);
+        for (int i = 0; i < 3000 && activity.roarModel == null; i++) {
+            renderer.onDrawFrame(null);
+            idle();
+            Thread.sleep(10);
+        }
         assertNotNull(activity.roarModel);
     }
 }

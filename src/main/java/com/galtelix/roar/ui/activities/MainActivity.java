@@ -778,6 +778,11 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     @Override
     public void onLoadFinished(Loader<ArContentHandler> loader, ArContentHandler data) {
         if (data == null) {
+            // Nothing loaded: the next frame with a marker starts a new load, from a new loader for
+            // the stage's folder at that time.
+            loaded.set(false);
+            markerFound.set(false);
+            getSupportLoaderManager().destroyLoader(0);
             return;
         }
         roarModel = data;

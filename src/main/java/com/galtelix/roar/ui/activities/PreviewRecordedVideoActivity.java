@@ -197,13 +197,12 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
      * FileOutputStream truncates dst, so an existing file is overwritten.
      */
     public void copyFile(File src, File dst) throws IOException {
-        FileInputStream inStream = new FileInputStream(src);
-        FileOutputStream outStream = new FileOutputStream(dst);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(src);
+             FileOutputStream outStream = new FileOutputStream(dst)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
     }
 
     @Override
@@ -244,18 +243,21 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
         if (file.exists()) {
             file.delete();
         }
-        // The copy runs off the main thread; a failed copy is only logged.
+        // The copy runs off the main thread; the share starts on the main thread once the copy is
+        // done, and a failed copy is logged and told to the user instead.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     copyFile(new File(videoUri.getPath()), file);
+                    runOnUiThread(() -> ShareHelper.shareVideo(PreviewRecordedVideoActivity.this, file, shareUrl));
                 } catch (IOException e) {
                     Log.e(TAG, null, e);
+                    runOnUiThread(() -> Toast.makeText(PreviewRecordedVideoActivity.this,
+                            R.string.error_video_copy_failed_msg, Toast.LENGTH_LONG).show());
                 }
             }
         }).start();
-        ShareHelper.shareVideo(this, file, shareUrl);
     }
 
     @Override

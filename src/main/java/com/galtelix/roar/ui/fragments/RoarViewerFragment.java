@@ -125,6 +125,8 @@ public class RoarViewerFragment extends Fragment {
 
         @Override
         public void onRecordingStopped() {
+            // A stop before the time limit's delayed click cancels that click.
+            handler.removeMessages(2);
             recorderHost.getScanner().stopRecording();
         }
     };

@@ -114,9 +114,7 @@ public abstract class SceneObject {
      * Uploads pending textures and drops textures marked for removal, one pass over the list.
      */
     public void draw(final ShaderManager shaderManager, final float width, final float height) {
-        final int len = textures.size();
-
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < textures.size(); i++) {
             final Texture texture = textures.get(i);
 
             int status = texture.getStatus();
@@ -133,17 +131,18 @@ public abstract class SceneObject {
                 uploadTexture(texture, w, h);
             // 3: marked for removal
             } else if (status == 3) {
-                deleteTexture(texture);
-                // The entry is removed from the list only if the lock is free at this moment.
+                // The entry is deleted and removed from the list only if the lock is free at this
+                // moment; otherwise clearTextures, which holds it, deletes it.
                 if (lock.tryLock()) {
-                    textures.remove(i);
+                    deleteTexture(texture);
+                    // The next entry moves into slot i, so i steps back to visit it.
+                    textures.remove(i--);
+                    lock.unlock();
                 }
 
                 if (textures.isEmpty()) {
                     return;
                 }
-
-                lock.unlock();
             }
         }
     }

@@ -70,9 +70,8 @@ public class VideoObject extends PlaneObject {
     }
 
     private float normalizeColor(float color) {
-        // Each 0-255 channel maps to 255 divided by the channel, and 0 stays 0. For example, 255
-        // gives 1 and 51 gives 5.
-        return color != 0 ? 255f / color : 0f;
+        // Each 0-255 channel is scaled to 0-1. For example, 255 gives 1 and 51 gives 0.2.
+        return color / 255f;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.galtelix.roar.ui.loaders;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,15 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.galtelix.roar.media.audio.AudioPlayer;
+import com.galtelix.roar.media.player.PlayerEngine;
 import com.galtelix.roar.model.DefaultArContentHandler;
 import com.galtelix.roar.model.roar.BaseEntity;
 import com.galtelix.roar.model.roar.Content;
 import com.galtelix.roar.model.roar.RoarContentNew;
+import com.galtelix.roar.model.roar.Transform;
 import com.galtelix.roar.render.ShaderManager;
+import com.galtelix.roar.video.TextureVideoPlayer;
 import com.galtelix.roar.vuforia.render.ArSceneRenderer;
 import com.galtelix.roar.vuforia.render.texture.Texture;
 import com.galtelix.roar.vuforia.renderer.MirroredObject;
@@ -38,12 +43,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Job 6, the content: each folder a stage can pick loads into a scene that holds its video,
  * buttons, images, texts and the spinning loader, whose files all reach their textures, and
- * whose video and audio reach playing players. A missing folder or file, or a playback error,
- * fails.
+ * whose video and audio reach playing players. A missing folder or file, a playback error or an
+ * engine failure, fails; textures marked for removal are dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentLoaderTest {
@@ -86,6 +94,10 @@ public class ContentLoaderTest {
             assertTrue(folder, video.isVisible());
             assertEquals(folder, 2, players.size());
             assertTrue(folder, players.get(0).isPlaying() && players.get(1).isPlaying());
+            // the video's end, with no playback listener set, rewinds and holds it paused
+            TextureVideoPlayer videoPlayer = ReflectionHelpers.getField(handler, "videoPlayer");
+            videoPlayer.onPlayerStateChanged(false, 4);
+            assertFalse(folder, players.get(1).isPlaying());
         }
     }
 
@@ -106,6 +118,74 @@ public class ContentLoaderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(6, audio.getPlayerState());
         assertNull(audio.getPlayer());
+    }
+
+    @Test
+    public void engineFailuresAreRefusedAndTextureIdsKeptWhole() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        boolean[] failing = {false};
+        AudioPlayer audio = new AudioPlayer() {
+            @Override
+            protected PlayerEngine createPlayer(Context context, String path, boolean looping) {
+                return new PlayerEngine(context, null, path, looping) {
+                    @Override
+                    public void setPlayWhenReady(boolean playWhenReady) {
+                        failIf(failing[0]);
+                        super.setPlayWhenReady(playWhenReady);
+                    }
+
+                    @Override
+                    public void seekTo(int positionMs) {
+                        failIf(failing[0]);
+                        super.seekTo(positionMs);
+                    }
+                };
+            }
+        };
+        assertTrue(audio.prepare(app, "assets://Texas/audio.m4a", true, false, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, audio.getPlayerState());
+        failing[0] = true;
+        assertFalse(audio.pause());
+        assertFalse(audio.seekTo(500));
+
+        TextureVideoPlayer video = new TextureVideoPlayer();
+        video.createSurfaceTexture(300);
+        assertEquals(300, video.getTextureId());
+    }
+
+    private static void failIf(boolean failing) {
+        if (failing) {
+            throw new IllegalStateException("engine failure");
+        }
+    }
+
+    @Test
+    public void texturesMarkedForRemovalAreDroppedAndTheKeyColourIsScaled() throws Exception {
+        VideoObject video = new VideoObject(new Transform(), 200, 300, 0xFF00FF33);
+        assertArrayEquals(new float[]{0f, 1f, 0.2f, 1f}, ReflectionHelpers.getField(video, "colorRgba"), 1e-6f);
+
+        List<Texture> textures = ReflectionHelpers.getField(video, "textures");
+        for (int i = 0; i < 2; i++) {
+            Texture texture = new Texture();
+            texture.setStatus(3);
+            video.addTexture(texture);
+        }
+        ReentrantLock lock = ReflectionHelpers.getField(video, "lock");
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        // while another thread holds the lock, the marked textures stay listed
+        other.submit(lock::lock).get();
+        video.draw(null, 200, 300);
+        assertEquals(2, textures.size());
+        other.submit(lock::unlock).get();
+        // both go in one pass, which leaves the lock free for another thread
+        video.draw(null, 200, 300);
+        assertTrue(textures.isEmpty());
+        video.addTexture(new Texture());
+        other.submit(video::clearTextures).get();
+        assertTrue(textures.isEmpty());
+        other.shutdown();
     }
 
     private static void assertKind(ArSceneRenderer scene, List<? extends BaseEntity> items, Class<?> kind) {
