@@ -22,7 +22,7 @@ public class CameraController {
      * Set when a request starts without a rationale; a denial that still shows none is then taken
      * as "never ask again".
      */
-    private boolean rationaleShown = false;
+    private boolean noRationaleAtRequest = false;
 
     public void setFlashEnabled(Context context, boolean enable) {
         CameraDevice cameraDevice = CameraDevice.getInstance();
@@ -58,7 +58,7 @@ public class CameraController {
         // The rationale check is false both on a first request and after "never ask again"; the
         // check after the result tells them apart.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraPermission[0])) {
-            rationaleShown = true;
+            noRationaleAtRequest = true;
         }
 
         ActivityCompat.requestPermissions(activity, cameraPermission, 4321);
@@ -78,7 +78,7 @@ public class CameraController {
             result = false;
             event = "GRAND_PERMISSSION";
         } else {
-            if (permissions.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0]) && rationaleShown) {
+            if (permissions.length > 0 && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0]) && noRationaleAtRequest) {
                 // Permission was denied and the "Never ask again" option was checked.
                 // Navigate user to App Settings.
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -91,7 +91,7 @@ public class CameraController {
 
         AnalyticsTracker.trackEvent("SCANNER", event);
         // Reset the rationale tracking flag.
-        rationaleShown = false;
+        noRationaleAtRequest = false;
         return result;
     }
 }

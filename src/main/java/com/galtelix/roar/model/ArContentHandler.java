@@ -13,7 +13,7 @@ public interface ArContentHandler {
     int getContentType();
 
     void start(Context context);
-    SceneRenderer getArTracker();
+    SceneRenderer getSceneRenderer();
 
     void setListener(Playback.PlaybackCallback callback);
 

@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Builds the AR scene for one Roar item: the first video, a loader for the first model, the first
- * audio, and clickables keyed by index. start must run before getArTracker, getArController or
+ * audio, and clickables keyed by index. start must run before getSceneRenderer, getArController or
  * getArDepth.
  */
 public class DefaultArContentHandler implements ArContentHandler, ArSceneRenderer.Listener {
@@ -71,7 +71,7 @@ public class DefaultArContentHandler implements ArContentHandler, ArSceneRendere
     }
 
     @Override
-    public SceneRenderer getArTracker() {
+    public SceneRenderer getSceneRenderer() {
         return getArController();
     }
     

@@ -116,14 +116,14 @@ public class ViewerRecordingTest {
 
         record.performClick();
         idle();
-        assertTrue(activity.getScanner().isRecording());
+        assertTrue(activity.getScreenRecorder().isRecording());
         for (int i = 0; i < 3; i++) {
             renderer.onDrawFrame(null);
         }
         record.performClick();
         idle();
 
-        assertFalse(activity.getScanner().isRecording());
+        assertFalse(activity.getScreenRecorder().isRecording());
         File video = new File(activity.getFilesDir(), "temp.mp4");
         assertEquals(3, framesEncoded.get());
         assertTrue(video.length() > 0);
@@ -141,11 +141,11 @@ public class ViewerRecordingTest {
 
         // one second after the limit the record button is clicked for the user
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RecordProgressView.TIME_LIMIT_MS + 900));
-        assertTrue(activity.getScanner().isRecording());
+        assertTrue(activity.getScreenRecorder().isRecording());
         // the limit itself is seen on the bar's next 40 ms tick
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
-        assertFalse(activity.getScanner().isRecording());
+        assertFalse(activity.getScreenRecorder().isRecording());
         assertPreviewOf(activity, new File(activity.getFilesDir(), "temp.mp4"));
     }
 
@@ -162,7 +162,7 @@ public class ViewerRecordingTest {
         // the user stops before the click the limit scheduled
         record.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertFalse(activity.getScanner().isRecording());
+        assertFalse(activity.getScreenRecorder().isRecording());
         assertFalse(record.isSelected());
     }
 

@@ -54,6 +54,7 @@ import com.galtelix.roar.vuforia.VuforiaTrackerBase;
 import com.galtelix.roar.vuforia.data.Metadata;
 import com.galtelix.roar.vuforia.render.SceneRenderer;
 import com.smithworks.scanner.R;
+import com.vuforia.CameraDevice;
 import com.vuforia.State;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -71,13 +72,13 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     private ScannerView overlayView;
     private VuforiaTrackerBase vuforiaController;
     private ArSurfaceListener vuforiaSession;
-    private ScreenRecorder trackerDataSet;
+    private ScreenRecorder screenRecorder;
     /**
      * Set on the first tracking hit. It is cleared only by onLoadFinished, onPause or onResume, so
      * repeated frames never start a second load.
      */
     private AtomicBoolean markerFound = new AtomicBoolean(false);
-    private int trackerMode = 1;
+    private int cameraDirection = CameraDevice.CAMERA_DIRECTION.CAMERA_DIRECTION_BACK;
     private VideoPlaybackRenderer glRenderer;
     private double distanceThreshold;
     private LocationController locationTracker;
@@ -85,10 +86,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
      * Holds the last error code shown. showErrorDialog ignores the same code again, and onResume
      * and onResumeFragments reset it to 0 so that code can show once more.
      */
-    private int currentIndex = 0;
-    private CameraController permissionManager;
+    private int lastErrorCode = 0;
+    private CameraController cameraController;
     private FirebaseRemoteConfig remoteConfig;
-    private PermissionRequester navigationHelper;
+    private PermissionRequester permissionRequester;
     private View scanLine;
     private TranslateAnimation scanAnimation;
     private boolean cameraPermissionPending;
@@ -145,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             }
         }
     };
-    private Playback.PlaybackCallback sessionListener = new Playback.PlaybackCallback() {
+    private Playback.PlaybackCallback playbackListener = new Playback.PlaybackCallback() {
         @Override
         public void onEnded() {
             // Set first, so onTrackingUpdate and onReleased ignore the tracker once the end popup
@@ -188,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
             // sets the renderer
             glRenderer = new VideoPlaybackRenderer(getApplicationContext(), vuforiaSession);
-            glRenderer.setRecorder(trackerDataSet);
+            glRenderer.setRecorder(screenRecorder);
             cameraView.setRenderer(glRenderer);
             // Transparent so the camera surface inserted behind the layout shows through.
             // onBackPressed restores 255 before leaving.
@@ -231,11 +232,11 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         public void showErrorDialog(int errorCode, double distance, boolean finish) {
             // Drops errors under distanceThreshold + 5.0 and repeats of the shown code. With
             // distanceThreshold at 0.0, a distance of 4.9 is dropped and 5.0 is shown.
-            if ((distance < distanceThreshold + 5.0) || errorCode == currentIndex) {
+            if ((distance < distanceThreshold + 5.0) || errorCode == lastErrorCode) {
                 return;
             }
 
-            currentIndex = errorCode;
+            lastErrorCode = errorCode;
             finishOnExit = finish;
             // Posted so the fragment transaction runs on the main thread. Any dialog under the
             // same tag is dismissed first, so only one is ever shown.
@@ -248,8 +249,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                         alertDialog.dismiss();
                     }
                     alertDialog = ErrorDialogFragment.newInstance(UpdateErrorMessages.getTitle
-                            (getApplicationContext(), currentIndex), UpdateErrorMessages
-                            .getDescription(getApplicationContext(), currentIndex), true);
+                            (getApplicationContext(), lastErrorCode), UpdateErrorMessages
+                            .getDescription(getApplicationContext(), lastErrorCode), true);
                     // Show dialog
                     alertDialog.show(getSupportFragmentManager(), ErrorDialogFragment.TAG);
                 }
@@ -292,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                         // Runs the end callback if it has not fired yet, so losing the marker
                         // mid-playback still brings up the end popup.
                         if (!viewerOpen) {
-                            sessionListener.onEnded();
+                            playbackListener.onEnded();
                         }
                         stopTracking();
                         loaded.set(false);
@@ -343,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             message.what = 0; //marker found
             if (roarModel != null) {
                 // Clears the previous content's scene before the new load.
-                SceneRenderer currRenderer = roarModel.getArTracker();
+                SceneRenderer currRenderer = roarModel.getSceneRenderer();
                 if (currRenderer != null) {
                     currRenderer.clear();
                 }
@@ -363,7 +364,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         viewerOpen = true;
     }
 
-    public void setRenderConfig(FrameCaptureTask.BitmapCallback bitmapCallback) {
+    public void takeSnapshot(FrameCaptureTask.BitmapCallback bitmapCallback) {
         if (glRenderer != null) {
             glRenderer.setCaptureCallback(bitmapCallback);
         }
@@ -394,8 +395,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             locationTracker.requestLastLocation(locationListener);
         }
 
-        permissionManager = new CameraController();
-        navigationHelper = new PermissionRequester(this);
+        cameraController = new CameraController();
+        permissionRequester = new PermissionRequester(this);
         setContentView(R.layout.activity_main);
         vuforiaController = TrackerFactory.createTracker();
         vuforiaController.setCallback(trackingListener);
@@ -433,7 +434,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     private void startVuforiaSession() {
         try {
-            vuforiaSession.startSession(trackerMode);
+            vuforiaSession.startSession(cameraDirection);
         } catch (VuforiaApplicationException e) {
             Log.e(TAG, e.getErrorMessage());
         }
@@ -489,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             restartActivity();
             return;
         }
-        currentIndex = 0;
+        lastErrorCode = 0;
         // vuforiaSession is reassigned in onStart, which always runs before onResume.
         vuforiaSession.attachTrackers(vuforiaController);
         if (surfaceHolder != null) {
@@ -547,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     public void onBackPressed() {
         AnalyticsTracker.trackEvent("SCANNER", "CLICK_ON", "BACK");
         // Back is swallowed while a permission rationale is needed.
-        if (navigationHelper.isRationaleNeeded()) {
+        if (permissionRequester.isRationaleNeeded()) {
             return;
         }
         RoarViewerFragment viewer = (RoarViewerFragment) getSupportFragmentManager().findFragmentByTag
@@ -599,12 +600,12 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             if (!vuforiaSession.isTrackerReady()) {
                 initTracker();
             } else {
-                currentIndex = 0;
+                lastErrorCode = 0;
             }
         }
         super.onResumeFragments();
         if (overlayView != null) {
-            overlayView.setScanner(locationTracker);
+            overlayView.setLocationController(locationTracker);
         }
         // Set by the 3443 result; tracking restarts once afterwards.
         if (settingsReturned) {
@@ -615,12 +616,12 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     @Override
     public void setFlashOn(boolean active) {
-        permissionManager.setFlashEnabled(this, active);
+        cameraController.setFlashEnabled(this, active);
     }
 
     @Override
     public void setAutofocusOn(boolean active) {
-        permissionManager.setAutofocusEnabled(this, active);
+        cameraController.setAutofocusEnabled(this, active);
     }
 
     @Override
@@ -634,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 cameraPermissionPending = true;
                 overlayView.setFlipperChild(true); // show camera tab
             }
-            overlayView.setScanner(locationTracker); // update view location
+            overlayView.setLocationController(locationTracker); // update view location
         }
     }
 
@@ -668,37 +669,37 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     @Override
     public void requestCameraPermission() {
-        permissionManager.requestCameraPermission(this);
+        cameraController.requestCameraPermission(this);
     }
 
     @Override
-    public void restartScanning() {
-        navigationHelper.showMicrophoneRationale();
+    public void requestAudioPermission() {
+        permissionRequester.showMicrophoneRationale();
     }
 
     @Override
-    public ScreenRecorder getScanner() {
-        return trackerDataSet;
+    public ScreenRecorder getScreenRecorder() {
+        return screenRecorder;
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
-        // 4321 results go to the camera controller, and a denial restarts the activity with the
+        // 4321 results go to the camera controller, and a grant restarts the activity with the
         // pending flag cleared.
         if (requestCode == 4321) {
-            boolean granted = permissionManager.onCameraPermissionResult(
+            boolean denied = cameraController.onCameraPermissionResult(
                     this, permissions, grantResults);
-            if (!granted) {
+            if (!denied) {
                 cameraPermissionPending = false;
                 restartActivity();
             }
 
             if (overlayView != null) {
-                overlayView.setFlipperChild(granted);
+                overlayView.setFlipperChild(denied);
             }
-        } else if (navigationHelper.handlePermissionResult(requestCode, permissions, grantResults)) {
-            // handled by navigation helper
+        } else if (permissionRequester.handlePermissionResult(requestCode, permissions, grantResults)) {
+            // handled by the permission requester
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             // Stores whether audio recording was granted, then flags settingsReturned so
@@ -729,7 +730,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
     @Override
     protected void onStop() {
-        trackerDataSet = null;
+        screenRecorder = null;
         // Drops queued marker, status and state messages so none touch views after stop.
         uiHandler.removeCallbacksAndMessages(null);
         releaseResources();
@@ -761,8 +762,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         super.onStart();
         // Each start resets the mode, builds a new recorder and reattaches to the shared
         // ArSurfaceListener instance.
-        trackerMode = 1;
-        trackerDataSet = new ScreenRecorder(getApplicationContext(), null);
+        cameraDirection = CameraDevice.CAMERA_DIRECTION.CAMERA_DIRECTION_BACK;
+        screenRecorder = new ScreenRecorder(getApplicationContext(), null);
         vuforiaSession = ArSurfaceListener.getInstance();
         vuforiaSession.attach(this);
     }
@@ -772,7 +773,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         // The folder comes from the content the overlay scanned, so overlayView must be attached
         // before loader 0 starts.
         return new ContentLoader(getApplicationContext(), UserStageUtils.getFolderForStage(
-                getApplicationContext(), overlayView.getScannedContent()));
+                getApplicationContext(), overlayView.getLocationState()));
     }
 
     @Override
@@ -786,12 +787,12 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             return;
         }
         roarModel = data;
-        roarModel.setListener(sessionListener);
+        roarModel.setListener(playbackListener);
         loaded.set(true);
         postActiveState(false);
         // markerFound is cleared last, so frames reach the loaded branch only after the renderable
         // is in place.
-        glRenderer.setRenderable(roarModel.getArTracker());
+        glRenderer.setRenderable(roarModel.getSceneRenderer());
         if (overlayView != null) {
             overlayView.setProgressVisible(false);
         }

@@ -62,7 +62,7 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
             playButton.setVisibility(View.VISIBLE);
         }
     };
-    private boolean showPermissionRationale;
+    private boolean noRationaleAtRequest;
 
     /**
      * Returns null for a null context, so callers must check. The video URI goes in as data, the
@@ -147,7 +147,7 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
                 // denial. If it is still not showable after a denial, the result handler opens app
                 // settings.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission[0])) {
-                    showPermissionRationale = true;
+                    noRationaleAtRequest = true;
                 }
                 ActivityCompat.requestPermissions(this, permission, 1122);
                 return;
@@ -224,7 +224,7 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
             saveAndShare(getSaveDirectory());
         } else if (permissions.length > 0
                 && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
-            if (showPermissionRationale) {
+            if (noRationaleAtRequest) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -233,7 +233,7 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
             }
         }
         // Cleared after every result, so it applies to one request only.
-        showPermissionRationale = false;
+        noRationaleAtRequest = false;
     }
 
     private void saveAndShare(final File saveDir) {

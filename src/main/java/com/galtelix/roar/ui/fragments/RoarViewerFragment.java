@@ -81,7 +81,7 @@ public class RoarViewerFragment extends Fragment {
             if (v.getId() == R.id.menu_mute_sound_btn) {
                 params.putString("BUTTON", "MUTE");
                 if (!v.isSelected()) {
-                    recorderHost.getScanner().setAudioEnabled(false);
+                    recorderHost.getScreenRecorder().setAudioEnabled(false);
                     PrefsHelper.setAudioRecordEnabled(getContext(), false);
                     v.setSelected(true);
                 } else {
@@ -89,11 +89,11 @@ public class RoarViewerFragment extends Fragment {
                     // asked for the permission, and the early return skips the CLICK_ON event.
                     if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         if (recorderHost != null) {
-                            recorderHost.restartScanning();
+                            recorderHost.requestAudioPermission();
                         }
                         return;
                     } else {
-                        recorderHost.getScanner().setAudioEnabled(true);
+                        recorderHost.getScreenRecorder().setAudioEnabled(true);
                         PrefsHelper.setAudioRecordEnabled(getContext(), true);
                         v.setSelected(false);
                     }
@@ -117,7 +117,7 @@ public class RoarViewerFragment extends Fragment {
         @Override
         public void onRecordingStarted() {
             try {
-                recorderHost.getScanner().startRecording();
+                recorderHost.getScreenRecorder().startRecording();
             } catch (IOException e) {
                 Log.e("RoarViewerFragment", null, e);
             }
@@ -127,7 +127,7 @@ public class RoarViewerFragment extends Fragment {
         public void onRecordingStopped() {
             // A stop before the time limit's delayed click cancels that click.
             handler.removeMessages(2);
-            recorderHost.getScanner().stopRecording();
+            recorderHost.getScreenRecorder().stopRecording();
         }
     };
 
@@ -145,7 +145,7 @@ public class RoarViewerFragment extends Fragment {
             recordProgress.stop();
             // The preview opens only when the scanner returns a video URI and the intent can be
             // built.
-            Uri videoFile = recorderHost.getScanner().getRecordedVideoUri();
+            Uri videoFile = recorderHost.getScreenRecorder().getRecordedVideoUri();
             if (videoFile != null) {
                 Intent intent = PreviewRecordedVideoActivity.createIntent(getContext(),
                         videoFile,
@@ -258,7 +258,7 @@ public class RoarViewerFragment extends Fragment {
     @Override
     public void onPause() {
         // Stopping the progress view stops the scanner's recording through its callback.
-        if (recorderHost.getScanner().isRecording()) {
+        if (recorderHost.getScreenRecorder().isRecording()) {
             recordProgress.stop();
         }
 
@@ -279,12 +279,12 @@ public class RoarViewerFragment extends Fragment {
         // then fades out over 2.5 s after a 2.5 s delay.
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             muteButton.setSelected(true); // MUTED
-            recorderHost.getScanner().setAudioEnabled(false);
+            recorderHost.getScreenRecorder().setAudioEnabled(false);
 
             audioHint.setAlpha(1f);
             audioHint.animate().alpha(0f).setStartDelay(2500).setDuration(2500).start();
         } else {
-            recorderHost.getScanner().setAudioEnabled(true);
+            recorderHost.getScreenRecorder().setAudioEnabled(true);
         }
 
         // The record hint is fully faded 5 s after the screen opens: 2500 ms delay plus 2500 ms
@@ -308,7 +308,7 @@ public class RoarViewerFragment extends Fragment {
      * Clears the viewer controls before a pop-up covers the screen.
      */
     private void hideControls() {
-        if (recorderHost.getScanner().isRecording()) {
+        if (recorderHost.getScreenRecorder().isRecording()) {
             recordProgress.stop();
         }
         recordProgress.setVisibility(View.GONE);

@@ -46,9 +46,9 @@ public class ScannerFragment extends Fragment implements ScannerView {
     private TextView hintText;
     private TextView markerText;
     private Location lastLocation;
-    private LocationController scanner;
+    private LocationController locationController;
     private ProgressBar progressBar;
-    private String scannedContent;
+    private String locationState;
     private ScannerHost host;
     /**
      * Starts true. It is cleared when controls are first hidden and set again after each scan
@@ -57,13 +57,13 @@ public class ScannerFragment extends Fragment implements ScannerView {
     private boolean awaitingFirstScan = true;
     private boolean controlsVisible = true;
     /**
-     * Each fix is stored and mapped to a state string, which getScannedContent returns.
+     * Each fix is stored and mapped to a state string, which getLocationState returns.
      */
     private LocationController.LocationUpdateListener locationListener = new LocationController.LocationUpdateListener() {
         @Override
         public void onLocationReceived(Location location) {
             ScannerFragment.this.lastLocation = location;
-            ScannerFragment.this.scannedContent = scanner.getStateFromLocation(location);
+            ScannerFragment.this.locationState = locationController.getStateFromLocation(location);
         }
     };
 
@@ -250,7 +250,7 @@ public class ScannerFragment extends Fragment implements ScannerView {
         getActivity().onBackPressed();
     }
 
-    public void setScanner(LocationController locationController) {
+    public void setLocationController(LocationController locationController) {
         if (locationController != null) {
             // Updates start only when location permission is held. Otherwise the geo button is
             // shown so the user can grant it.
@@ -262,13 +262,13 @@ public class ScannerFragment extends Fragment implements ScannerView {
             }
         }
         // Stored even when null; onPause checks for null.
-        this.scanner = locationController;
+        this.locationController = locationController;
     }
 
     public void onPause() {
-        if (this.scanner != null) {
-            // Updates stop on every pause and restart only when setScanner is called again.
-            this.scanner.stopLocationUpdates();
+        if (this.locationController != null) {
+            // Updates stop on every pause and restart only when setLocationController is called again.
+            this.locationController.stopLocationUpdates();
         }
         super.onPause();
     }
@@ -279,15 +279,15 @@ public class ScannerFragment extends Fragment implements ScannerView {
     }
 
     public void onLocationUpdate(Location location) {
-        // Uses the same listener as real updates, so scannedContent is recomputed. The scanner
-        // must already be set.
+        // Uses the same listener as real updates, so locationState is recomputed. The location
+        // controller must already be set.
         this.locationListener.onLocationReceived(location);
     }
 
     /**
      * null until the first location has been received.
      */
-    public String getScannedContent() {
-        return this.scannedContent;
+    public String getLocationState() {
+        return this.locationState;
     }
 }

@@ -177,7 +177,7 @@ public class WinPrizeEmailFragment extends Fragment implements FrameCaptureTask.
                     // Set only when the request is actually sent, so a detached fragment does not
                     // lock the buttons.
                     snapshotPending = true;
-                    activity.setRenderConfig(WinPrizeEmailFragment.this);
+                    activity.takeSnapshot(WinPrizeEmailFragment.this);
                 }
             } else {
                 bundle.putString("BUTTON", "CLOSE");

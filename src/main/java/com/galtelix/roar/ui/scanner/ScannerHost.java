@@ -10,6 +10,6 @@ public interface ScannerHost {
     void setFlashOn(boolean enabled);
     void setAutofocusOn(boolean enabled);
     void requestCameraPermission();
-    void restartScanning();
-    ScreenRecorder getScanner();
+    void requestAudioPermission();
+    ScreenRecorder getScreenRecorder();
 }

@@ -10,13 +10,13 @@ import com.galtelix.roar.location.LocationController;
  * calls it.
  */
 public interface ScannerView {
-    String getScannedContent();
+    String getLocationState();
 
     void restoreControls(Context context);
 
     void onLocationUpdate(Location location);
 
-    void setScanner(LocationController locationController);
+    void setLocationController(LocationController locationController);
 
     void showScanResult(String message);
 
