@@ -144,7 +144,7 @@ public abstract class AbstractMediaPlayerHelper implements PlayerListener {
      * Returns false for an empty url or when createPlayer throws (state 6). An existing player is
      * kept and only startPosition changes.
      */
-    public boolean prepare(Context context, String url, boolean autoPlay, boolean playWhenReady, int lastPosition) {
+    public boolean prepare(Context context, String url, boolean autoPlay, boolean looping, int lastPosition) {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
@@ -154,11 +154,10 @@ public abstract class AbstractMediaPlayerHelper implements PlayerListener {
         playerLock.lock();
         if (playerState != 4 && player == null) {
             try {
-                this.player = createPlayer(context, url, playWhenReady);
+                this.player = createPlayer(context, url, looping);
 
                 player.setListener(this);
-                // Held paused whatever playWhenReady was; the first ready event decides via
-                // autoPlay.
+                // Held paused until the first ready event, which decides via autoPlay.
                 player.setPlayWhenReady(false);
 
                 this.autoPlay = autoPlay;
@@ -184,7 +183,7 @@ public abstract class AbstractMediaPlayerHelper implements PlayerListener {
         return true;
     }
 
-    protected abstract PlayerEngine createPlayer(Context context, String url, boolean playWhenReady);
+    protected abstract PlayerEngine createPlayer(Context context, String url, boolean looping);
 
     /**
      * Reset an instance of a MediaPlayer.
@@ -218,7 +217,7 @@ public abstract class AbstractMediaPlayerHelper implements PlayerListener {
      * 6; otherwise it starts playback and sets state 3. A failed seek is only logged; a failed
      * start returns false.
      */
-    public boolean seekTo(int orientation) {
+    public boolean seekTo(int position) {
         if (playerState == 5 || playerState == 6) {
             Log.d("AbsMediaPlayerHelper",
                     "Cannot play this video if it is not ready");
@@ -228,9 +227,9 @@ public abstract class AbstractMediaPlayerHelper implements PlayerListener {
 
         playerLock.lock();
 
-        if (orientation != -1) {
+        if (position != -1) {
             try {
-                player.seekTo(orientation);
+                player.seekTo(position);
             } catch (Exception e) {
                 Log.e("AbsMediaPlayerHelper", "Could not seek to position");
             }

@@ -94,15 +94,15 @@ public class ScreenRecorder {
         encoder = new org.m4m.a.a.c();
     }
 
-    public void configureEncoder(int incWidth, int incHeight, int frameRate) {
+    public void configureEncoder(int width, int height, int frameRate) {
         if (this.recorder == null)
             return;
 
-        this.recorder.configure(incWidth, incHeight, frameRate, 3000);
+        this.recorder.configure(width, height, frameRate, 3000);
     }
 
-    public void setResolution(int incWidth, int incHeight) {
-        frameSource.a(new Resolution(incWidth, incHeight));
+    public void setResolution(int width, int height) {
+        frameSource.a(new Resolution(width, height));
         viewport.left = 0;
         viewport.top = 0;
         // The viewport takes the recorder's size, not the arguments. The arguments only set the
@@ -111,8 +111,8 @@ public class ScreenRecorder {
         viewport.right = recorder.getWidth();
     }
 
-    public void setAudioEnabled(boolean recording) {
-        recordAudio = recording;
+    public void setAudioEnabled(boolean enabled) {
+        recordAudio = enabled;
     }
 
     public boolean isRecording() {

@@ -28,7 +28,7 @@ public class TextureVideoPlayer extends AbstractMediaPlayerHelper {
         return new PlayerEngine(context,new Surface(this.surfaceTexture),path,looping);
     }
     @Override
-    public boolean prepare(Context context, String path, boolean looping, boolean autoStart, int seekTo) {
+    public boolean prepare(Context context, String path, boolean autoPlay, boolean looping, int lastPosition) {
         // Without a surface there is nothing to decode into, so loading fails and returns false.
         if(this.surfaceTexture==null){
             Log.d("VideoPlayerHelper","Can't load file to ON_TEXTURE because the Surface AbsTexture is not ready");
@@ -36,9 +36,9 @@ public class TextureVideoPlayer extends AbstractMediaPlayerHelper {
         }
         Log.d("VideoPlayerHelper","load: "+path);
         this.lock.lock();
-        boolean relt=super.prepare(context,path,looping,autoStart,seekTo);
+        boolean result=super.prepare(context,path,autoPlay,looping,lastPosition);
         this.lock.unlock();
-        return relt;
+        return result;
     }
     @Override
     public boolean reset() {
@@ -48,7 +48,7 @@ public class TextureVideoPlayer extends AbstractMediaPlayerHelper {
     @SuppressLint({"NewApi"})
     public int getTextureId() {
         // Stays -1 when no surface texture exists, including after release.
-        int relt=-1;
+        int result=-1;
         this.lock.lock();
         if(this.surfaceTexture!=null) {
             // The newest decoded frame is latched only in player state 3. updateTexImage must run
@@ -56,10 +56,10 @@ public class TextureVideoPlayer extends AbstractMediaPlayerHelper {
             if(this.getPlayerState()==3) {
                 this.surfaceTexture.updateTexImage();
             }
-            relt=this.textureId;
+            result=this.textureId;
         }
         this.lock.unlock();
-        return relt;
+        return result;
     }
     public void createSurfaceTexture(int textureId) {
         // Passing the same id again keeps the existing SurfaceTexture.
