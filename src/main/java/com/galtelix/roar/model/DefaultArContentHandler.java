@@ -339,8 +339,8 @@ public class DefaultArContentHandler implements ArContentHandler, ArSceneRendere
         }
 
         @Override
-        public void onTextureReady(int surfaceId) {
-            player.createSurfaceTexture(surfaceId);
+        public void onTextureReady(int textureId) {
+            player.createSurfaceTexture(textureId);
             // The surface is created on the calling thread before message 1 is queued, so prepare
             // always finds it.
             Message.obtain(handler, 1, video.getData()).sendToTarget();

@@ -94,7 +94,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer, Releasable
         // attached.
         releaseRenderable();
 
-        renderable.setTrackable(shaderManager);
+        renderable.setShaderManager(shaderManager);
 
         this.renderable.set(renderable);
     }
@@ -194,7 +194,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer, Releasable
     }
 
     @Override
-    public void onFrameReceived(State state, int orientation, float[] projectionMatrix) {
+    public void onFrameReceived(State state, int cameraDirection, float[] projectionMatrix) {
         // The parameter projectionMatrix shadows this field, and the calls below use the
         // parameter.
         System.arraycopy(cameraHandler.getProjectionMatrix(), 0, this.projectionMatrix, 0, this.projectionMatrix.length);
@@ -208,23 +208,23 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer, Releasable
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-            renderable.setModelViewMatrix(projectionMatrix);
+            renderable.setProjectionMatrix(projectionMatrix);
 
             TrackableResult result = state.getTrackableResult(0);
 
             if (lastTargetSize != null) {
                 applyTargetSize(renderable);
-                renderable.setMirrored(orientation == 2);
+                renderable.setMirrored(cameraDirection == 2);
             }
 
             if (result != null) {
                 ImageTarget target = (ImageTarget) result.getTrackable();
                 trackingPose = result.getPose();
 
-                Matrix44F modelViewMatrix_Vuforia = Tool.convertPose2GLMatrix(trackingPose);
+                Matrix44F modelViewMatrix = Tool.convertPose2GLMatrix(trackingPose);
 
                 renderable.setVisible(false);
-                renderable.setProjectionMatrix(modelViewMatrix_Vuforia.getData());
+                renderable.setModelViewMatrix(modelViewMatrix.getData());
                 Vec3F size = target.getSize();
                 float[] currentSize = size.getData();
                 // Extended tracking starts, and the size is pushed, only when the target size

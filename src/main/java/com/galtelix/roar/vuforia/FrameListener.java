@@ -5,7 +5,8 @@ import com.vuforia.State;
 public interface FrameListener {
 
     /**
-     * Called for each frame with the Vuforia State, an int and a float array.
+     * Called for each frame with the Vuforia State, the camera direction and the projection
+     * matrix.
      */
-    void onFrameReceived(State state, int i, float[] mtx);
+    void onFrameReceived(State state, int cameraDirection, float[] projectionMatrix);
 }

@@ -53,7 +53,7 @@ public class ArSceneRenderer implements SceneRenderer {
     private final float width;
     private final float height;
     private final static float[] WHITE = new float[]{1, 1, 1, 1};
-    private ShaderManager trackable;
+    private ShaderManager shaderManager;
     private float[] localMatrix = new float[16];
     private Listener listener;
     private AtomicBoolean visible;
@@ -67,8 +67,8 @@ public class ArSceneRenderer implements SceneRenderer {
     }
 
     @Override
-    public void setTrackable(ShaderManager trackable) {
-        this.trackable = trackable;
+    public void setShaderManager(ShaderManager shaderManager) {
+        this.shaderManager = shaderManager;
     }
 
     @Override
@@ -268,7 +268,7 @@ public class ArSceneRenderer implements SceneRenderer {
     public void updateTracking(float dx, float dy) {
         final int N = renderables.size();
         for (int i = 0; i < N; i++) {
-            renderables.get(i).draw(trackable, dx, dy);
+            renderables.get(i).draw(shaderManager, dx, dy);
         }
     }
 
@@ -276,20 +276,20 @@ public class ArSceneRenderer implements SceneRenderer {
      * Synchronized so that two draw calls never write localMatrix at the same time.
      */
     @Override
-    public synchronized void draw(float[] viewMatrix) {
-        float[] projection = projectionMatrix.getData();
+    public synchronized void draw(float[] projection) {
+        float[] modelView = modelViewMatrix.getData();
         final int N = renderables.size();
         for (int i = 0; i < N; i++) {
             final SceneObject object = renderables.get(i);
             if (!object.isVisible()) {
                 continue;
             }
-            /** local matrix is reset from the projection on each iteration
+            /** local matrix is reset from the model-view on each iteration
              *  so that the mirroring scale does not accumulate
              */
-            if (projection != null) {
-                // Copy the projection matrix into the local matrix
-                System.arraycopy(projection, 0, localMatrix, 0, localMatrix.length);
+            if (modelView != null) {
+                // Copy the model-view matrix into the local matrix
+                System.arraycopy(modelView, 0, localMatrix, 0, localMatrix.length);
             }
             if (mirrored.get()) {
                 // On the device reported as "shamu" the mirror flips x; on all other devices it
@@ -307,7 +307,7 @@ public class ArSceneRenderer implements SceneRenderer {
             object.setColor(WHITE);
             // Scene visibility is passed to render instead of skipping the object; per-object
             // visibility was already checked above.
-            object.render(visible.get(), object.computeMatrix(localMatrix, viewMatrix));
+            object.render(visible.get(), object.computeMatrix(localMatrix, projection));
         }
     }
 

@@ -3,17 +3,18 @@ package com.galtelix.roar.vuforia.render;
 import com.galtelix.roar.render.ShaderManager;
 
 /**
- * Contract for drawing a scene's objects; draw receives the current view matrix each frame.
+ * Contract for drawing a scene's objects; draw receives the current projection matrix each
+ * frame.
  */
 public interface SceneRenderer {
 
-    public void setTrackable(ShaderManager trackable);
+    public void setShaderManager(ShaderManager shaderManager);
 
     public void setVisible(boolean value);
 
     public void setMirrored(boolean value);
 
-    public void draw(float[] viewMatrix);
+    public void draw(float[] projection);
 
     public void setProjectionMatrix(float[] projectionMatrix);
 

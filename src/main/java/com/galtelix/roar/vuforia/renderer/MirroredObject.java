@@ -19,8 +19,8 @@ public class MirroredObject extends PlainTexturedObject {
     }
 
     @Override
-    public void render(boolean flip, float[] projectionMatrix) {
-        super.render(flip, projectionMatrix);
+    public void render(boolean flip, float[] modelViewProjection) {
+        super.render(flip, modelViewProjection);
         // computeMatrix reads the flag stored by the most recent render call.
         flipped = flip;
     }

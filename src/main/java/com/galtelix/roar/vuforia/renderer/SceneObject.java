@@ -149,7 +149,7 @@ public abstract class SceneObject {
 
     public abstract void initBuffers();
 
-    public abstract void bindProgram(final ShaderManager mManager);
+    public abstract void bindProgram(final ShaderManager shaderManager);
 
     public abstract void uploadTexture(final Texture texture, final float w, final float h);
 

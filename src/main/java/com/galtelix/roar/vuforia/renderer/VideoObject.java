@@ -9,22 +9,21 @@ import com.galtelix.roar.render.ShaderManager.ChromaKeyShader;
 import com.galtelix.roar.render.ShaderManager.OesColorKeyShader;
 import com.galtelix.roar.vuforia.render.texture.Texture;
 
-import java.nio.Buffer;
 import java.util.Arrays;
 
 import static android.opengl.GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
 import static android.opengl.GLES20.*;
 
 /**
- * Draws an external OES video texture on a quad, with chroma keying when a tint is given.
+ * Draws an external OES video texture on a quad, with chroma keying when a key colour is given.
  */
 public class VideoObject extends PlaneObject {
 
     private static final String TAG = "h";
     /**
-     * Opaque black by default. Used only when tint is not -1.
+     * Opaque black by default. Used only when chromaKeyColor is not -1.
      */
-    private final float[] colorRgba = {0.0f, 0.0f, 0.0f, 1.0f};
+    private final float[] chromaKeyRgba = {0.0f, 0.0f, 0.0f, 1.0f};
     /**
      * Corners start at top-right and pair with UV (0,0), so the mapping differs from MeshObject's
      * quad. INDICES still covers both triangles.
@@ -41,26 +40,25 @@ public class VideoObject extends PlaneObject {
             1, 1,
             0, 1
     };
-    private OesColorKeyShader shader2;
+    private OesColorKeyShader shader;
 
-    private Buffer uvBuffer2;
-    private Buffer vertexBuffer2;
-    private int colorHandle = 0;
+    private int chromaKeyLocation = 0;
     /**
-     * -1 means no tint. Because -1 equals opaque white as an ARGB int, white cannot be a tint.
+     * -1 means no chroma key. Because -1 equals opaque white as an ARGB int, white cannot be keyed
+     * out.
      */
-    private final int tint;
+    private final int chromaKeyColor;
     private Callback listener;
 
-    public VideoObject(Transform transform, float width, float height, int tint) {
+    public VideoObject(Transform transform, float width, float height, int chromaKeyColor) {
         super(transform, width, height);
-        this.tint = tint;
+        this.chromaKeyColor = chromaKeyColor;
 
-        if (this.tint != -1) {
-            colorRgba[0] = normalizeColor(Color.red(this.tint));
-            colorRgba[1] = normalizeColor(Color.green(this.tint));
-            colorRgba[2] = normalizeColor(Color.blue(this.tint));
-            colorRgba[3] = normalizeColor(Color.alpha(this.tint));
+        if (this.chromaKeyColor != -1) {
+            chromaKeyRgba[0] = normalizeColor(Color.red(this.chromaKeyColor));
+            chromaKeyRgba[1] = normalizeColor(Color.green(this.chromaKeyColor));
+            chromaKeyRgba[2] = normalizeColor(Color.blue(this.chromaKeyColor));
+            chromaKeyRgba[3] = normalizeColor(Color.alpha(this.chromaKeyColor));
         }
 
         // A z of 0 becomes -1 before upload scaling. With w = h = 2 it ends up as -2.
@@ -76,27 +74,27 @@ public class VideoObject extends PlaneObject {
 
     @Override
     public void bindProgram(final ShaderManager shaderManager) {
-        if (tint != -1) {
+        if (chromaKeyColor != -1) {
             // The object stored under the ChromaKeyShader key is cast both to OesColorKeyShader
             // and to ChromaKeyShader, so it must be both.
-            shader2 = (OesColorKeyShader) shaderManager.getShader(ChromaKeyShader.class);
+            shader = (OesColorKeyShader) shaderManager.getShader(ChromaKeyShader.class);
         } else {
-            shader2 = (OesColorKeyShader) shaderManager.getShader(OesColorKeyShader.class);
+            shader = (OesColorKeyShader) shaderManager.getShader(OesColorKeyShader.class);
         }
 
-        shader2.load();
+        shader.load();
 
-        if (tint != -1) {
-            this.colorHandle = ((ChromaKeyShader) shader2).chromaKeyLocation;
+        if (chromaKeyColor != -1) {
+            this.chromaKeyLocation = ((ChromaKeyShader) shader).chromaKeyLocation;
         }
     }
 
     @Override
     public void initBuffers() {
-        uvBuffer2 = toFloatBuffer(uvs);
-        vertexBuffer2 = toFloatBuffer(vertices);
-        // Reuses MeshObject's index field and INDICES. Vertices and UVs come from this class's own
-        // arrays.
+        uvBuffer = toFloatBuffer(uvs);
+        vertexBuffer = toFloatBuffer(vertices);
+        // Reuses MeshObject's buffer fields and INDICES. Vertices and UVs come from this class's
+        // own arrays.
         indexBuffer = toShortBuffer(INDICES);
     }
 
@@ -157,12 +155,12 @@ public class VideoObject extends PlaneObject {
         // A null matrix skips all GL work for this frame.
         if (modelViewProjection == null) return;
 
-        glUseProgram(shader2.programId);
-        glVertexAttribPointer(shader2.vertexPositionLoc, 3, GL_FLOAT, false, 0, vertexBuffer2);
-        glVertexAttribPointer(shader2.texCoordLoc, 2, GL_FLOAT, false, 0, uvBuffer2);
-        glEnableVertexAttribArray(shader2.vertexPositionLoc);
-        glEnableVertexAttribArray(shader2.texCoordLoc);
-        glUniform4fv(shader2.keyColorLoc, 1, color.getData(), 0);
+        glUseProgram(shader.programId);
+        glVertexAttribPointer(shader.vertexPositionLoc, 3, GL_FLOAT, false, 0, vertexBuffer);
+        glVertexAttribPointer(shader.texCoordLoc, 2, GL_FLOAT, false, 0, uvBuffer);
+        glEnableVertexAttribArray(shader.vertexPositionLoc);
+        glEnableVertexAttribArray(shader.texCoordLoc);
+        glUniform4fv(shader.keyColorLoc, 1, color.getData(), 0);
         glActiveTexture(GL_TEXTURE0);
 
         // Only the first texture is drawn. Program and attributes are still set up when the list
@@ -171,19 +169,19 @@ public class VideoObject extends PlaneObject {
 
         if (texture != null) {
             glBindTexture(GL_TEXTURE_EXTERNAL_OES, texture.getTextureIds()[0]);
-            glUniformMatrix4fv(shader2.mvpMatrixLoc, 1, false, modelViewProjection, 0);
-            glUniform1i(shader2.samplerLoc, 0);
+            glUniformMatrix4fv(shader.mvpMatrixLoc, 1, false, modelViewProjection, 0);
+            glUniform1i(shader.samplerLoc, 0);
 
-            if (tint != -1) {
-                glUniform4f(colorHandle, colorRgba[0], colorRgba[1], colorRgba[2], colorRgba[3]);
+            if (chromaKeyColor != -1) {
+                glUniform4f(chromaKeyLocation, chromaKeyRgba[0], chromaKeyRgba[1], chromaKeyRgba[2], chromaKeyRgba[3]);
             }
 
             glDrawElements(GL_TRIANGLES, INDICES.length, GL_UNSIGNED_SHORT, indexBuffer);
 
         }
 
-        glDisableVertexAttribArray(shader2.texCoordLoc);
-        glDisableVertexAttribArray(shader2.vertexPositionLoc);
+        glDisableVertexAttribArray(shader.texCoordLoc);
+        glDisableVertexAttribArray(shader.vertexPositionLoc);
         glUseProgram(0);
 
     }

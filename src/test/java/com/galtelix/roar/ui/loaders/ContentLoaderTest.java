@@ -84,7 +84,7 @@ public class ContentLoaderTest {
             assertTrue(objects.get(objects.size() - 1) instanceof SpinningObject);
 
             // frames of the marker's size upload every texture once its file has loaded
-            scene.setTrackable(new ShaderManager());
+            scene.setShaderManager(new ShaderManager());
             for (int i = 0; i < 6000 && !uploaded(objects); i++) {
                 scene.updateTracking(200, 300);
                 shadowOf(Looper.getMainLooper()).idle();
@@ -164,7 +164,7 @@ public class ContentLoaderTest {
     @Test
     public void texturesMarkedForRemovalAreDroppedAndTheKeyColourIsScaled() throws Exception {
         VideoObject video = new VideoObject(new Transform(), 200, 300, 0xFF00FF33);
-        assertArrayEquals(new float[]{0f, 1f, 0.2f, 1f}, ReflectionHelpers.getField(video, "colorRgba"), 1e-6f);
+        assertArrayEquals(new float[]{0f, 1f, 0.2f, 1f}, ReflectionHelpers.getField(video, "chromaKeyRgba"), 1e-6f);
 
         List<Texture> textures = ReflectionHelpers.getField(video, "textures");
         for (int i = 0; i < 2; i++) {
