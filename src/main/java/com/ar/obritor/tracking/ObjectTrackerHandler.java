@@ -28,15 +28,15 @@ public class ObjectTrackerHandler extends VuforiaTrackerBase {
 
     @Override
     protected boolean onTrackerInitialized(Tracker tracker) {
-        boolean b = false;
+        boolean result = false;
         if(tracker == null) {
             Log.d(LOG_TAG, "Failed to initialize ObjectTracker.");
         } else {
             Log.i(LOG_TAG, "Tracker successfully initialized");
-            b = true;
+            result = true;
         }
 
-        return b;
+        return result;
     }
 
     /**
@@ -45,7 +45,7 @@ public class ObjectTrackerHandler extends VuforiaTrackerBase {
      */
     @Override
     protected boolean loadDataset(Tracker tracker) {
-        boolean b = false;
+        boolean result = false;
 
         Log.d(LOG_TAG, "customLoadTrackersImpl");
 
@@ -57,30 +57,30 @@ public class ObjectTrackerHandler extends VuforiaTrackerBase {
             Log.d(LOG_TAG, "Failed to create a new tracking data.");
         } else {
             localDataSet = objectTracker.createDataSet();
-            b = localDataSet.load("SwVodka.xml", 1);
-            if(localDataSet != null && b && objectTracker.activateDataSet(localDataSet)) {
-                b = true;
+            result = localDataSet.load("SwVodka.xml", 1);
+            if(localDataSet != null && result && objectTracker.activateDataSet(localDataSet)) {
+                result = true;
                 Log.d(LOG_TAG, "Successfully loaded and activated data set.");
             } else {
-                b = false;
+                result = false;
                 Log.d(LOG_TAG, "Failed to activate local data set.");
             }
         }
 
-        return b;
+        return result;
     }
 
     @Override
     protected boolean startTracker(Tracker tracker) {
-        boolean b = false;
+        boolean result = false;
 
         Log.d(LOG_TAG, "customStartTrackersImpl");
 
         if(tracker != null) {
-            b = tracker.start();
+            result = tracker.start();
         }
 
-        return b;
+        return result;
     }
 
     /**
@@ -88,7 +88,7 @@ public class ObjectTrackerHandler extends VuforiaTrackerBase {
      */
     @Override
     protected boolean stopTracker(Tracker tracker) {
-        boolean b = true;
+        boolean result = true;
 
         Log.d(LOG_TAG, "customStopTrackersImpl");
 
@@ -96,7 +96,7 @@ public class ObjectTrackerHandler extends VuforiaTrackerBase {
             tracker.stop();
         }
 
-        return b;
+        return result;
     }
 
     /**
@@ -105,7 +105,7 @@ public class ObjectTrackerHandler extends VuforiaTrackerBase {
      */
     @Override
     protected boolean unloadDataset(Tracker tracker) {
-        boolean b = true;
+        boolean result = true;
 
         Log.d(LOG_TAG, "customUnloadTrackersData");
 
@@ -115,24 +115,24 @@ public class ObjectTrackerHandler extends VuforiaTrackerBase {
             // Deactivation is attempted only when some data set is active at index 0.
             if(objectTracker.getActiveDataSet(0) != null && !objectTracker.deactivateDataSet(localDataSet)) {
                 Log.d(LOG_TAG, "Failed to destroy the tracking data set because the data set could not be deactivated.");
-                b = false;
+                result = false;
             }
 
             if(!objectTracker.destroyDataSet(dataSet)){
                 Log.d(LOG_TAG, "Failed to destroy the tracking data set.");
-                b = false;
+                result = false;
             }
 
             if(!objectTracker.destroyDataSet(localDataSet)){
                 Log.d(LOG_TAG, "Failed to destroy the tracking local data set.");
-                b = false;
+                result = false;
             }
 
             Log.d(LOG_TAG, "Successfully destroyed the data set.");
             dataSet = null;
         }
 
-        return b;
+        return result;
     }
 
     /**
@@ -145,11 +145,11 @@ public class ObjectTrackerHandler extends VuforiaTrackerBase {
         ObjectTracker objectTracker = (ObjectTracker) trackerManager.getTracker(ObjectTracker.getClassType());
         Log.d(LOG_TAG, "DeInitTrackers");
         if(objectTracker != null) {
-            ImageTargetBuilder target = objectTracker.getImageTargetBuilder();
-            if(target != null) {
-                if(target.getFrameQuality() != ImageTargetBuilder.FRAME_QUALITY.FRAME_QUALITY_NONE) {
+            ImageTargetBuilder builder = objectTracker.getImageTargetBuilder();
+            if(builder != null) {
+                if(builder.getFrameQuality() != ImageTargetBuilder.FRAME_QUALITY.FRAME_QUALITY_NONE) {
                     Log.d(LOG_TAG, "low quality");
-                    target.stopScan();
+                    builder.stopScan();
                 }
             }
             Log.d(LOG_TAG, "high quality");

@@ -108,9 +108,9 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer, Releasable
     }
 
     private void releaseRenderable() {
-        SceneRenderer p = renderable.get();
-        if (p != null)
-            p.clear();
+        SceneRenderer previous = renderable.get();
+        if (previous != null)
+            previous.clear();
 
         shaderManager.releaseAll();
     }

@@ -40,7 +40,7 @@ public abstract class VuforiaTrackerBase implements TrackerLifecycle {
 
     public interface TrackerCallback {
         void onInitialized();
-        void showErrorDialog(int HUDErrorCode, double v, boolean appExitOnDismiss);
+        void showErrorDialog(int HUDErrorCode, double distance, boolean appExitOnDismiss);
         void onTrackingUpdate(State state, String targetName, Metadata data);
         void showErrorMessage(String msg);
         void onLoaded();

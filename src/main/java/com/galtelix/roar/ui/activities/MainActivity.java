@@ -338,9 +338,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             // Set before the message is sent, so later frames return at the check above until
             // onLoadFinished clears it.
             markerFound.set(true);
-            Bundle b = new Bundle();
+            Bundle data = new Bundle();
             Message message = Message.obtain();
-            message.setData(b);
+            message.setData(data);
             message.what = 0; //marker found
             if (roarModel != null) {
                 // Clears the previous content's scene before the new load.

@@ -79,8 +79,8 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         com.tornerix.androidsdk.aggregator.b.a("RECORD_PREVIEW", null, null);
         AnalyticsTracker.trackScreen(this, "RECORD_PREVIEW");
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -120,7 +120,7 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
     }
 
     public void clickOnPlayBtn(View v) {
-        Bundle b = new Bundle();
+        Bundle params = new Bundle();
 
         if (videoView.isPlaying()) {
             playButton.setVisibility(View.VISIBLE);
@@ -129,12 +129,12 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
             playButton.setVisibility(View.GONE);
             videoView.start();
         }
-        b.putString("BUTTON", "PLAY_VIDEO");
-        com.tornerix.androidsdk.aggregator.b.a("CLICK_ON", b);
+        params.putString("BUTTON", "PLAY_VIDEO");
+        com.tornerix.androidsdk.aggregator.b.a("CLICK_ON", params);
     }
 
     public void clickOnShareBtn(View v) {
-        Bundle b = new Bundle();
+        Bundle params = new Bundle();
 
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
@@ -170,8 +170,8 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
         } else {
             Toast.makeText(this, R.string.error_sd_card_unavailable_msg, Toast.LENGTH_LONG).show();
         }
-        b.putString("BUTTON", "SHARE_VIDEO");
-        com.tornerix.androidsdk.aggregator.b.a("CLICK_ON", b);
+        params.putString("BUTTON", "SHARE_VIDEO");
+        com.tornerix.androidsdk.aggregator.b.a("CLICK_ON", params);
     }
 
 

@@ -64,12 +64,12 @@ public class AgeCheckingFragment extends Fragment {
 
         // Until the user picks a date, the default birth date is today, with the minute, hour,
         // second and millisecond fields cleared.
-        final Calendar nullDate = Calendar.getInstance();
-        nullDate.set(Calendar.MINUTE, 0);
-        nullDate.set(Calendar.HOUR, 0);
-        nullDate.set(Calendar.SECOND, 0);
-        nullDate.set(Calendar.MILLISECOND, 0);
-        birthDate = nullDate.getTime();
+        final Calendar today = Calendar.getInstance();
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.HOUR, 0);
+        today.set(Calendar.SECOND, 0);
+        today.set(Calendar.MILLISECOND, 0);
+        birthDate = today.getTime();
         birthDateView.setText(dateFormat.format(birthDate));
 
         selectDateButton = rootView.findViewById(R.id.btn_select_date);
@@ -146,7 +146,7 @@ public class AgeCheckingFragment extends Fragment {
                     // The picker's starting year, month and day are read from birthDate here,
                     // before the same calendar is overwritten with now below.
                     DatePickerDialog dialog = new DatePickerDialog(
-                            getContext(), (v1, year, month, dayOfMonth) -> onDateSet(calendar, v1, year, month, dayOfMonth),
+                            getContext(), (picker, year, month, dayOfMonth) -> onDateSet(calendar, picker, year, month, dayOfMonth),
                             calendar.get(Calendar.YEAR),
                             calendar.get(Calendar.MONTH),
                             calendar.get(Calendar.DAY_OF_MONTH)
@@ -163,7 +163,7 @@ public class AgeCheckingFragment extends Fragment {
 
         // Here calendar holds the moment the picker was opened. Subtracting the birth year, the
         // birth month and the birth day less one leaves the completed years in its YEAR field.
-        private void onDateSet(Calendar calendar, DatePicker v2, int year, int month, int dayOfMonth) {
+        private void onDateSet(Calendar calendar, DatePicker picker, int year, int month, int dayOfMonth) {
             Calendar date = Calendar.getInstance();
             date.set(Calendar.MINUTE, 0);
             date.set(Calendar.HOUR, 0);

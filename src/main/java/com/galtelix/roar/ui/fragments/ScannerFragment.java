@@ -133,9 +133,9 @@ public class ScannerFragment extends Fragment implements ScannerView {
         // "<label>\nON".
         spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), 0, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableStringBuilder.append('\n');
-        String string = getString(selected ? R.string.on_label : R.string.off_label);
-        spannableStringBuilder.append(string);
-        spannableStringBuilder.setSpan(new StyleSpan(1), spannableStringBuilder.length() - string.length(), spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String stateLabel = getString(selected ? R.string.on_label : R.string.off_label);
+        spannableStringBuilder.append(stateLabel);
+        spannableStringBuilder.setSpan(new StyleSpan(1), spannableStringBuilder.length() - stateLabel.length(), spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((TextView) view).setText(spannableStringBuilder);
         // Text colour goes from transparent white to opaque white (-1 is 0xFFFFFFFF) and back over
         // 2500 ms, so the text ends invisible.

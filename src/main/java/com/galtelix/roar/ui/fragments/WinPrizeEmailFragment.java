@@ -49,9 +49,9 @@ public class WinPrizeEmailFragment extends Fragment implements FrameCaptureTask.
      * bitmap belongs to that cache, not to the caller.
      */
     public Bitmap captureRootView(View screen) {
-        View v1 = screen.getRootView();
-        v1.setDrawingCacheEnabled(true);
-        return v1.getDrawingCache();
+        View rootView = screen.getRootView();
+        rootView.setDrawingCacheEnabled(true);
+        return rootView.getDrawingCache();
     }
 
     /**
@@ -62,8 +62,8 @@ public class WinPrizeEmailFragment extends Fragment implements FrameCaptureTask.
     public void shareSnapshot(Bitmap rootScreen, Bitmap fgImage) {
 
         try {
-            Canvas canvas1 = new Canvas(rootScreen);
-            canvas1.drawBitmap(fgImage, 0, 0, null);
+            Canvas canvas = new Canvas(rootScreen);
+            canvas.drawBitmap(fgImage, 0, 0, null);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             rootScreen.compress(Bitmap.CompressFormat.PNG, 100, bytes);
             File f = new File(getContext().getExternalFilesDir(null)
@@ -140,9 +140,9 @@ public class WinPrizeEmailFragment extends Fragment implements FrameCaptureTask.
         fragmentView.findViewById(R.id.btn_take_screenshot).setOnClickListener(buttonListener);
         fragmentView.findViewById(R.id.btn_close).setOnClickListener(buttonListener);
 
-        TextView tv_sm_tos = (TextView) fragmentView.findViewById(R.id.tv_sm_tos);
-        tv_sm_tos.setMovementMethod(LinkMovementMethod.getInstance());
-        SpannableStringBuilder text = new SpannableStringBuilder(tv_sm_tos.getText());
+        TextView termsText = (TextView) fragmentView.findViewById(R.id.tv_sm_tos);
+        termsText.setMovementMethod(LinkMovementMethod.getInstance());
+        SpannableStringBuilder text = new SpannableStringBuilder(termsText.getText());
         // Takes the first UnderlineSpan; if the layout text has none, indexing [0] throws.
         SpanUtils.replaceUnderlineWithLink(text, text.getSpans(0, text.length(), UnderlineSpan.class)[0], new ClickableSpan() {
             @Override
@@ -150,7 +150,7 @@ public class WinPrizeEmailFragment extends Fragment implements FrameCaptureTask.
                 CustomTabLauncher.openUrl(getActivity(), remoteConfig.getString("sw_vodka_merch_link"));
             }
         });
-        tv_sm_tos.setText(text);
+        termsText.setText(text);
 
         return fragmentView;
     }
