@@ -49,18 +49,8 @@ public abstract class AbstractMediaPlayerHelper implements PlayerListener {
 
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        String stateString;
-
         switch (playbackState) {
-            case 1:
-                stateString = "" + "idle";
-                break;
-            case 2:
-                stateString = "" + "buffering";
-                break;
             case 3:
-                stateString = "" + "ready";
-
                 // A pause requested before readiness beats autoPlay. Clearing pendingPlay stops
                 // autoPlay from applying later.
                 if (pauseRequested) {
@@ -94,8 +84,6 @@ public abstract class AbstractMediaPlayerHelper implements PlayerListener {
 
                 break;
             case 4:
-                stateString = "" + "ended";
-
                 // On end the player is rewound and held paused, state 1, so seekTo(-1) replays it;
                 // onEnded fires after that.
                 player.seekTo(1);
@@ -106,9 +94,6 @@ public abstract class AbstractMediaPlayerHelper implements PlayerListener {
                     playbackCallbacks.onEnded();
                 }
 
-                break;
-            default:
-                stateString = "" + "unknown";
                 break;
         }
 

@@ -184,7 +184,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer, Releasable
         GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuffer);
 
         // the bitmap is built off the GL thread
-        executor.submit(new FrameCaptureTask(captureCallback.get(), width, height, pixelBuffer));
+        executor.submit(new FrameCaptureTask(callback, width, height, pixelBuffer));
     }
 
     public void setCaptureCallback(FrameCaptureTask.BitmapCallback callback) {
@@ -232,7 +232,6 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer, Releasable
                 if (lastTargetSize == null || !Arrays.equals(currentSize, lastTargetSize)) {
                     boolean started = target.startExtendedTracking();
                     Log.d(TAG, "isStartedExtendedTracking: " + started);
-                    lastTargetSize = size.getData();
                     lastTargetSize = currentSize;
                     applyTargetSize(renderable);
                 }

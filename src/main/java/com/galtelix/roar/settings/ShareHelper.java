@@ -29,8 +29,6 @@ public class ShareHelper {
      * Returns the share_message string unchanged; userId does not alter it.
      */
     private static String buildShareMessage(@NonNull Activity activity, String userId) {
-        String template = activity.getString(R.string.share_message);
-
-        return template;
+        return activity.getString(R.string.share_message);
     }
 }

@@ -115,8 +115,8 @@ public abstract class VuforiaTrackerBase implements TrackerLifecycle {
     @Override
     public boolean unloadTrackersData() {
         Log.d(TAG,"doUnloadTrackersData");
-        // A null tracker passes through the cast and reaches unloadDataset as null.
-        return unloadDataset((ObjectTracker) TrackerManager.getInstance().getTracker(ObjectTracker.getClassType()));
+        // A null tracker reaches unloadDataset as null.
+        return unloadDataset(TrackerManager.getInstance().getTracker(ObjectTracker.getClassType()));
     }   
 
     @Override

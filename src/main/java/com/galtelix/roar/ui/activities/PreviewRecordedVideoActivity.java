@@ -90,11 +90,11 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
         findViewById(android.R.id.content).setBackgroundDrawable(background);
         setContentView(R.layout.activity_preview_share_video);
         playButton = findViewById(R.id.play_btn);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
-        videoView = (VideoView) findViewById(R.id.video);
+        videoView = findViewById(R.id.video);
         videoUri = getIntent().getData();
         shareUrl = getIntent().getStringExtra(SHARE_URL_PARAM);
         videoView.setVideoURI(videoUri);
@@ -157,8 +157,8 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
                 // Free bytes are block size times available blocks, divided by 1048576 (1 MiB)
                 // with integer division. A share needs at least 11 MiB: with 4096-byte blocks,
                 // 2816 free blocks pass and 2815 fail.
-                long bytesAvailable = (long) stat.getBlockSizeLong() *
-                        (long) stat.getAvailableBlocksLong();
+                long bytesAvailable = stat.getBlockSizeLong() *
+                        stat.getAvailableBlocksLong();
                 long megAvailable = bytesAvailable / 1048576;
                 if (megAvailable > 10) {
                     saveAndShare(saveDir);

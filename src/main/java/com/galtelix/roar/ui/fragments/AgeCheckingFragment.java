@@ -178,9 +178,9 @@ public class AgeCheckingFragment extends Fragment {
 
             // Example: born 10 April Y, today 9 April Y+21. Minus Y gives year 21; minus 3 months
             // and 9 days rolls back into year 20, so age is 20. On 10 April it stays 21.
-            calendar.add(Calendar.YEAR, -((Calendar) date).get(Calendar.YEAR));
-            calendar.add(Calendar.MONTH, -((Calendar) date).get(Calendar.MONTH));
-            calendar.add(Calendar.DAY_OF_MONTH, 1 - ((Calendar) date).get(Calendar.DAY_OF_MONTH));
+            calendar.add(Calendar.YEAR, -date.get(Calendar.YEAR));
+            calendar.add(Calendar.MONTH, -date.get(Calendar.MONTH));
+            calendar.add(Calendar.DAY_OF_MONTH, 1 - date.get(Calendar.DAY_OF_MONTH));
 
             int age = calendar.get(Calendar.YEAR);
             Log.d("AgeCheckingFragment", "onDateSet: " + age);

@@ -55,7 +55,6 @@ public class RoarViewerFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("PARAM_SHARING_LINK", fileUrl);
         fragment.setArguments(bundle);
-        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -300,7 +299,7 @@ public class RoarViewerFragment extends Fragment {
         // Drops a pending message 2, so the record button is not clicked after the fragment has
         // left its activity.
         handler.removeCallbacksAndMessages(null);
-        ((AppCompatActivity) getActivity()).setSupportActionBar((Toolbar) null);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(null);
         super.onDetach();
     }
 
@@ -325,7 +324,7 @@ public class RoarViewerFragment extends Fragment {
         if (getChildFragmentManager().findFragmentByTag("MerchPopUpFragment") == null) {
             hideControls();
             getChildFragmentManager().beginTransaction().add(R.id.base_scanner_layout, new MerchWonFragment(), "MerchPopUpFragment")
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
     }
@@ -336,7 +335,7 @@ public class RoarViewerFragment extends Fragment {
         if (getChildFragmentManager().findFragmentByTag("SignUpPopUpFragment") == null) {
             hideControls();
             getChildFragmentManager().beginTransaction().add(R.id.base_scanner_layout, new SubscribeFragment(), "SignUpPopUpFragment")
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
     }
@@ -347,7 +346,7 @@ public class RoarViewerFragment extends Fragment {
         if (getChildFragmentManager().findFragmentByTag("WinPrizePopUpFragment") == null) {
             hideControls();
             getChildFragmentManager().beginTransaction().add(R.id.base_scanner_layout, new WinPrizeEmailFragment(), "WinPrizePopUpFragment")
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
     }

@@ -153,23 +153,21 @@ public class ScannerFragment extends Fragment implements ScannerView {
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.flipper = (ViewFlipper) layoutInflater.inflate(R.layout.scanner_fragment, viewGroup, false);
-        this.hintText = (TextView) this.flipper.findViewById(R.id.tv_scanner_hint);
-        View findViewById = this.flipper.findViewById(R.id.base_scanner_layout);
-        this.backgroundDrawable = findViewById.getBackground();
+        this.hintText = this.flipper.findViewById(R.id.tv_scanner_hint);
+        this.backgroundDrawable = this.flipper.findViewById(R.id.base_scanner_layout).getBackground();
         // The background starts fully transparent. setControlsVisible and restoreControls raise it
         // to 255.
         this.backgroundDrawable.setAlpha(0);
-        this.progressBar = (ProgressBar) this.flipper.findViewById(R.id.progress_bar);
-        this.markerText = (TextView) this.flipper.findViewById(R.id.scanner_layout_marker);
-        this.geoPermissionButton = (ImageView) this.flipper.findViewById(R.id.geo_permission_btn);
-        this.autofocusButton = (Button) this.flipper.findViewById(R.id.autofocus_btn);
-        this.flashButton = (Button) this.flipper.findViewById(R.id.flash_btn);
-        this.allowButton = (Button) this.flipper.findViewById(R.id.allow_btn);
+        this.progressBar = this.flipper.findViewById(R.id.progress_bar);
+        this.markerText = this.flipper.findViewById(R.id.scanner_layout_marker);
+        this.geoPermissionButton = this.flipper.findViewById(R.id.geo_permission_btn);
+        this.autofocusButton = this.flipper.findViewById(R.id.autofocus_btn);
+        this.flashButton = this.flipper.findViewById(R.id.flash_btn);
+        this.allowButton = this.flipper.findViewById(R.id.allow_btn);
         this.autofocusButton.setOnClickListener(this.flashAutofocusClickListener);
         this.flashButton.setOnClickListener(this.flashAutofocusClickListener);
         this.geoPermissionButton.setOnClickListener(this.permissionClickListener);
         this.allowButton.setOnClickListener(this.permissionClickListener);
-        this.geoPermissionButton.setOnClickListener(this.permissionClickListener);
         return this.flipper;
     }
 
@@ -243,7 +241,7 @@ public class ScannerFragment extends Fragment implements ScannerView {
             Fragment newInstance = RoarViewerFragment.newInstance(content);
             getFragmentManager().beginTransaction()
                     .add(R.id.surface_view_holder, newInstance, "RoarViewerFragment")
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
             return;
         }

@@ -140,7 +140,7 @@ public class WinPrizeEmailFragment extends Fragment implements FrameCaptureTask.
         fragmentView.findViewById(R.id.btn_take_screenshot).setOnClickListener(buttonListener);
         fragmentView.findViewById(R.id.btn_close).setOnClickListener(buttonListener);
 
-        TextView termsText = (TextView) fragmentView.findViewById(R.id.tv_sm_tos);
+        TextView termsText = fragmentView.findViewById(R.id.tv_sm_tos);
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
         SpannableStringBuilder text = new SpannableStringBuilder(termsText.getText());
         // Takes the first UnderlineSpan; if the layout text has none, indexing [0] throws.

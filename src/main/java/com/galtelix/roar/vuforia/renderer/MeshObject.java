@@ -43,16 +43,16 @@ public abstract class MeshObject extends SceneObject {
 
     public MeshObject(Transform transform, float width, float height) {
         super(width, height);
-        posX = (float) transform.getX();
-        posY = (float) transform.getY();
-        posZ = (float) transform.getZ();
+        posX = transform.getX();
+        posY = transform.getY();
+        posZ = transform.getZ();
         // Halved because the quad spans -1 to 1. A width of 200 gives halfWidth 100.
-        halfWidth = (float) transform.getWidth() / 2;
-        halfHeight = (float) transform.getHeight() / 2;
+        halfWidth = transform.getWidth() / 2;
+        halfHeight = transform.getHeight() / 2;
         scale = 1f;
-        rotX = (float) transform.getRotX();
-        rotY = (float) transform.getRotY();
-        rotZ = (float) transform.getRotZ();
+        rotX = transform.getRotX();
+        rotY = transform.getRotY();
+        rotZ = transform.getRotZ();
     }
 
     @Override

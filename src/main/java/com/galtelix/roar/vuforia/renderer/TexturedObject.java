@@ -61,9 +61,7 @@ public class TexturedObject extends PlaneObject {
         Matrix.rotateM(modelView, 0, rotY, 0, 0.5f, 0);
         Matrix.rotateM(modelView, 0, rotZ, 0, 0, 0.5f);
 
-        final float[] mvp = mvpMatrix;
-
-        Matrix.multiplyMM(mvp, 0, projectionMatrix, 0, modelView, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelView, 0);
 
         return mvpMatrix;
     }

@@ -141,11 +141,9 @@ public class VideoObject extends PlaneObject {
         Matrix.rotateM(modelView, 0, rotY, 0, 0.5f, 0);
         Matrix.rotateM(modelView, 0, rotZ, 0, 0, 0.5f);
 
-        final float[] mvp = mvpMatrix;
-
-        Matrix.multiplyMM(mvp, 0, projectionMatrix, 0, modelView, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelView, 0);
         // An extra 180-degree turn about y, applied after projection.
-        Matrix.rotateM(mvp, 0, 180.0f, 0f, 0.5f, 0f);
+        Matrix.rotateM(mvpMatrix, 0, 180.0f, 0f, 0.5f, 0f);
 
         return mvpMatrix;
     }
