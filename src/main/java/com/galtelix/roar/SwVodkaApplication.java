@@ -107,7 +107,7 @@ public class SwVodkaApplication extends MultiDexApplication {
                 .cacheInMemory(true)
                 .build();
         builder.threadPoolSize(Runtime.getRuntime().availableProcessors() * 2);
-        builder.threadPriority(10);
+        builder.threadPriority(Thread.MAX_PRIORITY);
         builder.memoryCacheSize(25 * 1024 * 1024); // 25 Mb
         builder.denyCacheImageMultipleSizesInMemory();
         builder.defaultDisplayImageOptions(defaultOptions);

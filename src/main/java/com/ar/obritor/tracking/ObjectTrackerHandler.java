@@ -57,7 +57,7 @@ public class ObjectTrackerHandler extends VuforiaTrackerBase {
             Log.d(LOG_TAG, "Failed to create a new tracking data.");
         } else {
             localDataSet = objectTracker.createDataSet();
-            result = localDataSet.load("SwVodka.xml", 1);
+            result = localDataSet.load("SwVodka.xml", DataSet.STORAGE_TYPE.STORAGE_APPRESOURCE);
             if(localDataSet != null && result && objectTracker.activateDataSet(localDataSet)) {
                 result = true;
                 Log.d(LOG_TAG, "Successfully loaded and activated data set.");

@@ -50,7 +50,7 @@ public abstract class AbstractMediaPlayerHelper implements PlayerListener {
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
-            case 3:
+            case PlayerEngine.STATE_READY:
                 // A pause requested before readiness beats autoPlay. Clearing pendingPlay stops
                 // autoPlay from applying later.
                 if (pauseRequested) {
@@ -83,7 +83,7 @@ public abstract class AbstractMediaPlayerHelper implements PlayerListener {
                 }
 
                 break;
-            case 4:
+            case PlayerEngine.STATE_ENDED:
                 // On end the player is rewound and held paused, state 1, so seekTo(-1) replays it;
                 // onEnded fires after that.
                 player.seekTo(1);

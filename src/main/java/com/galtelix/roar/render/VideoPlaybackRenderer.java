@@ -69,7 +69,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer, Releasable
         // A single thread turns captured frames into bitmaps one at a time, in order.
         executor = Executors.newSingleThreadExecutor();
         shaderManager = new ShaderManager();
-        cameraHandler = new CameraHandler(this, 0, false, 10f, 5000f);
+        cameraHandler = new CameraHandler(this, CameraHandler.MODE_AR, false, 10f, 5000f);
         targetSize = new float[2];
         projectionMatrix = new float[16];
     }

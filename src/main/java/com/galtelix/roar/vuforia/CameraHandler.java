@@ -28,7 +28,7 @@ public class CameraHandler {
     /**
      * Device mode with the camera image under the scene; the other one (1) shows no camera image.
      */
-    private static final int MODE_AR = 0;
+    public static final int MODE_AR = 0;
     private static final Buffer QUAD_VERTICES = toFloatBuffer(new double[]{-1, -1, 0, 1, -1, 0, 1, 1, 0, -1, 1, 0});
     private static final Buffer QUAD_UVS = toFloatBuffer(new double[]{0, 1, 1, 1, 1, 0, 0, 0});
 

@@ -17,9 +17,9 @@ public class PlayerEngine implements MediaPlayer.OnPreparedListener, MediaPlayer
 
     private static final String ASSETS = "assets://";
 
-    private static final int STATE_BUFFERING = 2;
-    private static final int STATE_READY = 3;
-    private static final int STATE_ENDED = 4;
+    public static final int STATE_BUFFERING = 2;
+    public static final int STATE_READY = 3;
+    public static final int STATE_ENDED = 4;
 
     private final MediaPlayer mediaPlayer = new MediaPlayer();
     private final Surface surface;

@@ -138,9 +138,10 @@ public class PreviewRecordedVideoActivity extends AppCompatActivity {
 
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
-            // -1 is PERMISSION_DENIED. The early return skips the analytics event; the outcome is
-            // handled in onRequestPermissionsResult.
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+            // The early return skips the analytics event; the outcome is handled in
+            // onRequestPermissionsResult.
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    == PackageManager.PERMISSION_DENIED) {
                 String[] permission = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
                 // Rationale not showable before the request means a first request or a permanent

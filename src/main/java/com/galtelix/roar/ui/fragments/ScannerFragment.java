@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
@@ -129,23 +130,23 @@ public class ScannerFragment extends Fragment implements ScannerView {
     private void applyToggleLabel(View view, boolean selected, int labelRes) {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         spannableStringBuilder.append(getString(labelRes));
-        // First line is the label at 80% size. Second line is ON or OFF in bold (style 1), giving
+        // First line is the label at 80% size. Second line is ON or OFF in bold, giving
         // "<label>\nON".
         spannableStringBuilder.setSpan(new RelativeSizeSpan(0.8f), 0, spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableStringBuilder.append('\n');
         String stateLabel = getString(selected ? R.string.on_label : R.string.off_label);
         spannableStringBuilder.append(stateLabel);
-        spannableStringBuilder.setSpan(new StyleSpan(1), spannableStringBuilder.length() - stateLabel.length(), spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new StyleSpan(Typeface.BOLD), spannableStringBuilder.length() - stateLabel.length(), spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((TextView) view).setText(spannableStringBuilder);
-        // Text colour goes from transparent white to opaque white (-1 is 0xFFFFFFFF) and back over
-        // 2500 ms, so the text ends invisible.
+        // Text colour goes from transparent white to opaque white and back over 2500 ms, so the
+        // text ends invisible.
         ObjectAnimator.ofObject(
                 view,
                 "textColor",
                 new ArgbEvaluator(),
-                Integer.valueOf(Color.argb(0, 255, 255, 255)),
-                Integer.valueOf(-1),
-                Integer.valueOf(Color.argb(0, 255, 255, 255))
+                Color.argb(0, 255, 255, 255),
+                Color.WHITE,
+                Color.argb(0, 255, 255, 255)
         ).setDuration(2500).start();
         // Set last. onStop and restoreControls read the selection as the toggle's current state.
         view.setSelected(selected);
@@ -190,8 +191,7 @@ public class ScannerFragment extends Fragment implements ScannerView {
     }
 
     public void showScanResult(String message) {
-        // 8 is View.GONE.
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
         // A non-empty message counts as an error and is shown in the marker text. Empty or null
         // only hides the progress bar.
         if (!TextUtils.isEmpty(message)) {

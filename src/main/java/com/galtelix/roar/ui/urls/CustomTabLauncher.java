@@ -1,6 +1,7 @@
 package com.galtelix.roar.ui.urls;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 
 import com.smithworks.scanner.R;
@@ -24,7 +25,7 @@ public class CustomTabLauncher {
     public static void openUrl(Activity activity, String url) {
         android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
         builder.setToolbarColor(activity.getResources().getColor(R.color.colorPrimary));
-        builder.setSecondaryToolbarColor(-1);
+        builder.setSecondaryToolbarColor(Color.WHITE);
         // Always passes a WebviewLauncher, so the URL opens in WebviewActivity when no custom tabs
         // browser exists.
         launchCustomTab(activity, builder.build(), Uri.parse(url), new WebviewLauncher());

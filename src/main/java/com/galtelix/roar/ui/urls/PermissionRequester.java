@@ -1,5 +1,6 @@
 package com.galtelix.roar.ui.urls;
 
+import android.Manifest;
 import android.support.design.widget.Snackbar;
 import android.view.View;
 
@@ -23,13 +24,13 @@ public class PermissionRequester {
     public void showMicrophoneRationale() {
         final MainActivity mainActivity = this.activityRef.get();
         if (mainActivity != null) {
-            Snackbar.make(mainActivity.findViewById(android.R.id.content), R.string.access_to_microphone_message, 0)
+            Snackbar.make(mainActivity.findViewById(android.R.id.content), R.string.access_to_microphone_message, Snackbar.LENGTH_LONG)
                     .setAction(R.string.provide_access_btn_label, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Permission results for this microphone request arrive with request
                             // code 3443.
-                            PermissionRequester.this.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 3443);
+                            PermissionRequester.this.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 3443);
                         }
                     })
                     .setActionTextColor(mainActivity.getResources().getColor(R.color.sw_vodka_red_color))
