@@ -22,52 +22,52 @@ import java.util.regex.Pattern;
  */
 public class d {
 
-    private static final String a = d.class.getSimpleName();
+    private static final String TAG = d.class.getSimpleName();
     /**
      * Accepts 8 to 10 characters from letters, digits, hyphen and underscore, e.g. "ab12-_XY"
      * matches and "abc12" does not.
      */
-    private static final Pattern c = Pattern.compile("^[a-zA-Z0-9-_]{8,10}$");
+    private static final Pattern ID_PATTERN = Pattern.compile("^[a-zA-Z0-9-_]{8,10}$");
 
     /**
      * One or more dot-ended labels of 1 to 63 letters, digits or hyphens, none starting or ending
      * with a hyphen, then krxd.net, ignoring case; a bare "krxd.net" fails.
      */
-    private static final Pattern d = Pattern.compile("^((?!\\-)[a-zA-Z0-9\\-]{1,63}(?<!-)\\.)+(krxd\\.net)$",
+    private static final Pattern HOST_PATTERN = Pattern.compile("^((?!\\-)[a-zA-Z0-9\\-]{1,63}(?<!-)\\.)+(krxd\\.net)$",
             Pattern.CASE_INSENSITIVE);
 
-    private static String b_3;
+    private static String endpointUrl;
 
-    private static Set<String> e = new ConcurrentSkipListSet<>();
+    private static Set<String> reportedUrls = new ConcurrentSkipListSet<>();
 
     /**
      * Status codes accepted from the report request; any other code is logged as an error.
      */
-    private static final Set<Integer> f =
+    private static final Set<Integer> ACCEPTED_STATUS_CODES =
             new HashSet<>(Arrays.asList(
                     204, 202
             ));
 
-    private static com.tornerix.androidsdk.a.b g = new com.tornerix.androidsdk.a.b();
+    private static com.tornerix.androidsdk.a.b config = new com.tornerix.androidsdk.a.b();
 
     public static void a() {
-        if (g != null) {
-            e.add(g.c);
-            e.add(g.b);
-            e.add(g.e);
+        if (config != null) {
+            reportedUrls.add(config.c);
+            reportedUrls.add(config.b);
+            reportedUrls.add(config.e);
         }
     }
 
     public static void a(com.tornerix.androidsdk.a.b config) {
-        g = config;
+        d.config = config;
     }
 
     public static void a(URL url, String message) {
-        if (g != null) {
+        if (config != null) {
 
             String urlString = String.format("https://%s%s", url.getHost(), url.getPath());
 
-            if (e.contains(urlString)) {
+            if (reportedUrls.contains(urlString)) {
                 String errors = String.format("Error executing request %s : %s", url, message);
                 c(errors);
             }
@@ -79,7 +79,7 @@ public class d {
             return false;
         }
 
-        Matcher matcher = c.matcher(id);
+        Matcher matcher = ID_PATTERN.matcher(id);
         return matcher.matches();
     }
 
@@ -88,14 +88,14 @@ public class d {
             return false;
         }
 
-        Matcher matcher = d.matcher(host);
+        Matcher matcher = HOST_PATTERN.matcher(host);
         return matcher.matches();
     }
 
     public static void c(String errors) {
         Bundle data = new Bundle();
-        data.putString("pubid", g.a);
-        data.putString("site_name", g.d);
+        data.putString("pubid", config.a);
+        data.putString("site_name", config.d);
         data.putString("errors", errors);
         data.putString("browser_bucket", "android_app");
         data.putString("lang", Locale.getDefault().getLanguage());
@@ -106,8 +106,8 @@ public class d {
 
         data.putString("krux_sdk_version", "4.3.0");
 
-        // b_3 is set only by d(String) and stays null until then.
-        final String fullEndpointUrl = b.a(b_3, data);
+        // endpointUrl is set only by d(String) and stays null until then.
+        final String fullEndpointUrl = b.a(endpointUrl, data);
         final URL endpointUrlObj;
 
         try {
@@ -117,17 +117,17 @@ public class d {
             // A non-numeric status code ends in the NumberFormatException catch below and is only
             // logged.
             final Integer resultCode = Integer.parseInt((String) response.a);
-            if (!f.contains(resultCode)) {
-                Log.e(a, String.format("Status code returned from jslog.gif is incorrect: %s.", response.b));
+            if (!ACCEPTED_STATUS_CODES.contains(resultCode)) {
+                Log.e(TAG, String.format("Status code returned from jslog.gif is incorrect: %s.", response.b));
             }
 
         } catch (final MalformedURLException | NumberFormatException e) {
-            Log.e(a, String.format("Unable to Log to Krux: %s", e.getMessage()));
+            Log.e(TAG, String.format("Unable to Log to Krux: %s", e.getMessage()));
         }
 
     }
 
     public static void d(final String endpointHost) {
-        b_3 = String.format("https://%s/%s", endpointHost, "jslog.gif");
+        endpointUrl = String.format("https://%s/%s", endpointHost, "jslog.gif");
     }
 }
