@@ -19,7 +19,7 @@ import com.vuforia.TrackerManager;
  */
 public class ObjectTrackerHandler extends VuforiaTrackerBase {
 
-    public static final String LOG_TAG = "a";
+    public static final String LOG_TAG = "ObjectTrackerHandler";
 
     private DataSet dataSet;
     private DataSet localDataSet;

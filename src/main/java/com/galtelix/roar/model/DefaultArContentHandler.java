@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * getArDepth.
  */
 public class DefaultArContentHandler implements ArContentHandler, ArSceneRenderer.Listener {
-    private static final String TAG = "b";
+    private static final String TAG = "DefaultArContentHandler";
 
     /**
      * Weak so this handler does not keep the caller alive; once it is collected, onReady

@@ -15,7 +15,7 @@ import java.util.Map;
  * calls load.
  */
 public class ShaderManager {
-    private static final String TAG = "d";
+    private static final String TAG = "ShaderManager";
     private final Map<Class, GlResource> shaders = new HashMap<>();
 
     public GlResource getShader(Class<? extends GlResource> key) {

@@ -43,7 +43,7 @@ public class VideoPlaybackRenderer implements GLSurfaceView.Renderer, Releasable
 
     private Context context;
     private ShaderManager shaderManager;
-    private static final String TAG = "a";
+    private static final String TAG = "VideoPlaybackRenderer";
     private final AtomicReference<SceneRenderer> renderable = new AtomicReference<>();
     private int screenWidth;
     private int screenHeight;

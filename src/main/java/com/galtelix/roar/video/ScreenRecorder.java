@@ -24,7 +24,7 @@ import org.m4m.e;
  */
 public class ScreenRecorder {
 
-    private static final String TAG = "c";
+    private static final String TAG = "ScreenRecorder";
 
     private final VideoRecorder recorder;
     private org.m4m.a.a.c encoder;

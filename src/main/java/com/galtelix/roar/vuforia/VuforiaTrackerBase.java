@@ -15,7 +15,7 @@ import com.vuforia.TrackerManager;
  */
 
 public abstract class VuforiaTrackerBase implements TrackerLifecycle {
-    private static final String TAG = "a";
+    private static final String TAG = "VuforiaTrackerBase";
 
     protected TrackerCallback callback;
 

@@ -29,7 +29,7 @@ import com.smithworks.scanner.R;
  * permissions are both granted.
  */
 public class TutorialFragment extends Fragment {
-    public final static String TAG = "e";
+    public final static String TAG = "TutorialFragment";
     private Button nextButton;
     private String[] permissions;
     private FirebaseRemoteConfig remoteConfig;

@@ -10,7 +10,7 @@ import com.smithworks.scanner.R;
 import java.lang.ref.WeakReference;
 
 public class PermissionRequester {
-    private static final String TAG = "c";
+    private static final String TAG = "PermissionRequester";
     /**
      * The weak reference does not keep the activity alive. Every method does nothing once the
      * activity has been collected.

@@ -15,7 +15,7 @@ import static android.opengl.GLES20.*;
  */
 public abstract class MeshObject extends SceneObject {
 
-    private static final String TAG = "e";
+    private static final String TAG = "MeshObject";
 
     /**
      * computeMatrix returns this shared array, so the next call overwrites it.

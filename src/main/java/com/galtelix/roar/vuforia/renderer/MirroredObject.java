@@ -8,7 +8,7 @@ import com.galtelix.roar.model.roar.Transform;
  */
 public class MirroredObject extends PlainTexturedObject {
 
-    private static final String TAG = "b";
+    private static final String TAG = "MirroredObject";
 
     private boolean flipEnabled;
     private boolean flipped;

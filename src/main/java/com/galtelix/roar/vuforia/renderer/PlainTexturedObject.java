@@ -7,7 +7,7 @@ import com.galtelix.roar.model.roar.Transform;
  */
 public class PlainTexturedObject extends TexturedObject {
 
-    private static final String TAG = "g";
+    private static final String TAG = "PlainTexturedObject";
 
     public PlainTexturedObject(Transform transform, float width, float height) {
         super(transform, width, height);

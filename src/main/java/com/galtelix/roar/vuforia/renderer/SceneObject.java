@@ -20,7 +20,7 @@ import static android.opengl.GLES20.glFlush;
  */
 public abstract class SceneObject {
 
-    private static final String TAG = "a";
+    private static final String TAG = "SceneObject";
 
     private final ReentrantLock lock = new ReentrantLock();
     final List<Texture> textures = new ArrayList<>();

@@ -6,7 +6,7 @@ import com.galtelix.roar.model.roar.Transform;
 
 public class SpinningObject extends TexturedObject {
 
-    private static final String TAG = "f";
+    private static final String TAG = "SpinningObject";
     /**
      * Drops one degree per computeMatrix call, from 360 down to 1, then wraps back to 360.
      */

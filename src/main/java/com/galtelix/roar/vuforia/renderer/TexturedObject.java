@@ -14,7 +14,7 @@ import static android.opengl.GLES20.*;
  */
 public class TexturedObject extends PlaneObject {
 
-    private static final String TAG = "d";
+    private static final String TAG = "TexturedObject";
 
 
     public TexturedObject(Transform transform, float width, float height) {

@@ -19,7 +19,7 @@ import static android.opengl.GLES20.*;
  */
 public class VideoObject extends PlaneObject {
 
-    private static final String TAG = "h";
+    private static final String TAG = "VideoObject";
     /**
      * Opaque black by default. Used only when chromaKeyColor is not -1.
      */
