@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
- * Job 1: the application start as Robolectric runs it, then the instant-win check.
+ * The application start as Robolectric runs it, then the instant-win check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

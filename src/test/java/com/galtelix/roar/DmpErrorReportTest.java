@@ -38,7 +38,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Job 14: the DMP SDK's id and host checks and its error report, a GET to https://host/jslog.gif,
+ * The DMP SDK's id and host checks and its error report, a GET to https://host/jslog.gif,
  * here served by a local HTTPS server whose self-signed certificate the client is set to trust.
  */
 @RunWith(RobolectricTestRunner.class)

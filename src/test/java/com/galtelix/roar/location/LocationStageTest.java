@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Job 12: a location fix is turned into its state by the geocoder, and in the merch flow a marker
+ * A location fix is turned into its state by the geocoder, and in the merch flow a marker
  * then loads that state's content; the rules of the stage's folder.
  */
 @RunWith(RobolectricTestRunner.class)

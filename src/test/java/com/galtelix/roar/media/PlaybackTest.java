@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 7: with the marker in view, the content's video gets its player once a frame uploads its
+ * With the marker in view, the content's video gets its player once a frame uploads its
  * texture, autoplays and shows, and the audio plays at its volume; the video's end, or losing the
  * marker, brings the stage's pop-up, and leaving pauses.
  */

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 
 /**
- * Job 2: the age gate on first launch.
+ * The age gate on first launch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgeGateTest {

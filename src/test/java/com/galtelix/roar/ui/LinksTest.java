@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 /**
- * Job 4: the age gate's links. With no browser supporting custom tabs, a link opens the web view.
+ * The age gate's links. With no browser supporting custom tabs, a link opens the web view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {

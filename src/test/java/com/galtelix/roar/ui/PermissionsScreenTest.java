@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 3: the permissions screen shown once the age gate is passed.
+ * The permissions screen shown once the age gate is passed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsScreenTest {

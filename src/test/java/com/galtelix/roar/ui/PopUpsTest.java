@@ -39,7 +39,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 
 /**
- * Job 8: the pop-up the viewer's skip button brings for the user's stage, and what each offers.
+ * The pop-up the viewer's skip button brings for the user's stage, and what each offers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PopUpsTest {

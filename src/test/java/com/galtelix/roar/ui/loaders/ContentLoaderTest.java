@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Job 6, the content: each folder a stage can pick loads into a scene that holds its video,
+ * The content: each folder a stage can pick loads into a scene that holds its video,
  * buttons, images, texts and the spinning loader, whose files all reach their textures, and
  * whose video and audio reach playing players. A missing folder or file, a playback error or an
  * engine failure, fails; textures marked for removal are dropped.
