@@ -60,7 +60,7 @@ public class ScreenRecorder {
         }
 
         @Override
-        public void a(float progres) {
+        public void a(float progress) {
 
         }
 

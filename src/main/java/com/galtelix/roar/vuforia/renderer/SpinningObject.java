@@ -22,12 +22,12 @@ public class SpinningObject extends TexturedObject {
         return spin(super.computeMatrix(matrix, projectionMatrix));
     }
 
-    public float[] spin(float[] modelView) {
-        Matrix.rotateM(modelView, 0, angle, 0.0f, 0.0f, 0.5f);
+    public float[] spin(float[] modelViewProjection) {
+        Matrix.rotateM(modelViewProjection, 0, angle, 0.0f, 0.0f, 0.5f);
         angle--;
         if (angle == 0)
             angle = 360;
 
-        return modelView;
+        return modelViewProjection;
     }
 }
