@@ -38,8 +38,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Builds the AR scene for one Roar item: the first video, a loader for the first model, the first
- * audio, and clickables keyed by index. start must run before getSceneRenderer, getArController or
- * getArDepth.
+ * audio, and clickables keyed by index. start must run before getSceneRenderer, getArController
+ * or getArDepth.
  */
 public class DefaultArContentHandler implements ArContentHandler, ArSceneRenderer.Listener {
     private static final String TAG = "DefaultArContentHandler";

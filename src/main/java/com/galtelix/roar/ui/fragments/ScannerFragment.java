@@ -265,7 +265,8 @@ public class ScannerFragment extends Fragment implements ScannerView {
 
     public void onPause() {
         if (this.locationController != null) {
-            // Updates stop on every pause and restart only when setLocationController is called again.
+            // Updates stop on every pause and restart only when setLocationController is called
+            // again.
             this.locationController.stopLocationUpdates();
         }
         super.onPause();
